@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host platform (kd.bos): the result of an operation, as its plug-ins see it.
+ */
+package kd.bos.entity.operate;
+
+public interface IOperationResult {
+
+    boolean isSuccess();
+
+    void setMessage(String message);
+
+    String getMessage();
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host platform (kd.bos): the server's clock.
+ */
+package kd.bos.servicehelper;
+
+import java.util.Date;
+
+public class TimeServiceHelper {
+
+    public static Date now() {
+        return new Date();
+    }
+}
