@@ -251,13 +251,16 @@ public class ReportFundOrgDetailQueryDataService extends AbstractTmcBizOppServic
         DynamicObjectCollection matchData = QueryServiceHelper.query(entityName, bizBillSelectFields, consumeFilter.toArray());
         Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getMatchResult(entityName, matchData);
         for (DynamicObject resultData : resultDatas) {
+            // Each bill starts from no fund use and the default currency and threshold.
+            funduse = 0L;
+            upCurrency = pair.getKey();
+            threshold10K = pair.getValue().multiply(Constants.TEN_THOUSAND);
             long id = resultData.getLong("id");
             DynamicObject billResult = matchResult.get(id);
             if (billResult != null) {
                 Pair<Long, BigDecimal> decimalPair = amtByOrg.get(billResult.getLong("id"));
-                // funduse keeps the last matched use across iterations, so a later bill without a
-                // match inherits the previous bill's use, currency and threshold unless reset
-                // here.
+                // A matched bill takes its fund use, and that use's own currency and threshold
+                // when it has them.
                 funduse = billResult.getLong("id");
                 if (decimalPair != null) {
                     LOGGER.info("FundDetail: decimalPair:{}", decimalPair.toString());

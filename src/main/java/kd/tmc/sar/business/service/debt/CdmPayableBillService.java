@@ -5,6 +5,7 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -71,13 +72,13 @@ public class CdmPayableBillService implements IDebtBillService {
         DynamicObjectCollection cdmPayableBillIds = QueryServiceHelper.query("cdm_payablebill", "id, draftbilltype, company, billno, bizdate, currency, amount, drawercompany, receivername, payeetype, acceptdate", qFilter.toArray());
         Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("cdm_payablebill", cdmPayableBillIds);
         for (DynamicObject cdmId : cdmPayableBillIds) {
+            upCurrency = pair.getKey();
+            threshold = pair.getValue().multiply(Constants.TEN_THOUSAND);
             DynamicObject debtType = matchResult.get(cdmId.getLong("id"));
 
             if (debtType != null) {
                 // When the bill matches a debt type that has its own entry in amtByOrg, that
-                // entry's currency and threshold replace the current values. They are not reset
-                // for later bills, so a bill without its own entry is compared against whichever
-                // values were set last.
+                // entry's currency and threshold replace the 999 default for this bill.
                 Pair<Long, BigDecimal> decimalPair = amtByOrg.get(debtType.getLong("id"));
                 if (decimalPair != null) {
                     upCurrency = decimalPair.getKey();
@@ -191,7 +192,7 @@ public class CdmPayableBillService implements IDebtBillService {
                                         boolean offInternalLoan, Set<String> unitTextSet, Map<String, Date> dateMap) {
         List<DebtDetailBillBean> debtDetailBillBeanList = new ArrayList<>(16);
         Date reportEndTime = DateUtils.getDataFormat(dateMap.get("reportperiod_enddate"), false);
-        Set<Long> filterIds = new HashSet<>();
+        Map<Long, Long> filterIds = new HashMap<>();
 
         Pair<Long, BigDecimal> pair = amtByOrg.get(999L);
         Long upCurrency = pair.getKey();
@@ -213,6 +214,8 @@ public class CdmPayableBillService implements IDebtBillService {
 
         Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("cdm_payablebill", cdmPayableBillIds);
         for (DynamicObject cdmId : cdmPayableBillIds) {
+            upCurrency = pair.getKey();
+            threshold = pair.getValue().multiply(Constants.TEN_THOUSAND);
             DynamicObject debtType = matchResult.get(cdmId.getLong("id"));
 
             if (debtType != null) {
@@ -240,21 +243,20 @@ public class CdmPayableBillService implements IDebtBillService {
 
             DynamicObjectCollection draftTradeBillIds = QueryServiceHelper.query("cdm_drafttradebill", "id", draftTradeBillFilter.toArray());
             if (EmptyUtil.isEmpty(draftTradeBillIds)) {
-                filterIds.add(cdmId.getLong("id"));
+                filterIds.put(cdmId.getLong("id"), upCurrency);
             }
         }
 
         LOGGER.info("DebtDetail.cdm_payablebill.filterIds: {}", filterIds.toString());
 
         // Only bills that passed both the threshold check and the payoff check are loaded.
-        DynamicObject[] bizDataList = TmcDataServiceHelper.load(filterIds.toArray(), EntityMetadataCache.getDataEntityType("cdm_payablebill"));
+        DynamicObject[] bizDataList = TmcDataServiceHelper.load(filterIds.keySet().toArray(), EntityMetadataCache.getDataEntityType("cdm_payablebill"));
         LOGGER.info("DebtDetail.cdm_payablebill.bizDataListSize: {}", bizDataList.length);
         for (DynamicObject bizData : bizDataList) {
             DynamicObject debtType = matchResult.get(bizData.getLong("id"));
-            // debtType comes from the match result and may be null. dynamicObjectToBean reads its
-            // id, so every loaded bill is expected to have a match. upCurrency here is whatever
-            // value the loop left behind, not necessarily the value used for this bill.
-            debtDetailBillBeanList.add(dynamicObjectToBean(reportOrgSet, bizData, debtType, upCurrency, dateMap));
+            // debtType comes from the match result and may be null; dynamicObjectToBean then
+            // records the type as 0. The currency is the one used for this bill's threshold check.
+            debtDetailBillBeanList.add(dynamicObjectToBean(reportOrgSet, bizData, debtType, filterIds.get(bizData.getLong("id")), dateMap));
         }
 
         LOGGER.info("DebtDetail.cdm_payablebill.beanList: {}", SerializationUtils.toJsonString(debtDetailBillBeanList));
@@ -279,7 +281,7 @@ public class CdmPayableBillService implements IDebtBillService {
         bean.setStartDate(dateMap.get("reportperiod_startdate"));
         bean.setEndDate(dateMap.get("reportperiod_enddate"));
         bean.setDebtBillNo(resultData.getString(debtBillQueryFieldObj.getBillNo()));
-        bean.setDebtType(debtType.getLong("id"));
+        bean.setDebtType(debtType == null ? 0L : debtType.getLong("id"));
 
         DynamicObject drawCompany = resultData.getDynamicObject(debtBillQueryFieldObj.getCompany());
         DynamicObject drawOrg = resultData.getDynamicObject(debtBillQueryFieldObj.getOrg());

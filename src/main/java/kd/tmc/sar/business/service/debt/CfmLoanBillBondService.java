@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +61,8 @@ public class CfmLoanBillBondService implements IDebtBillService {
         // 匹配债务类型，匹配到的类型使用其对应的币种和阈值
         Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("cfm_loanbill_bond", bondIds);
         for (DynamicObject bondId : bondIds) {
+            upCurrency = pair.getKey();
+            threshold = pair.getValue().multiply(Constants.TEN_THOUSAND);
             DynamicObject debtType = matchResult.get(bondId.getLong("id"));
             if(debtType!=null){
                 Pair<Long, BigDecimal> decimalPair = amtByOrg.get(debtType.getLong("id"));
@@ -190,11 +193,11 @@ public class CfmLoanBillBondService implements IDebtBillService {
 
         Date reportEndTime = DateUtils.getDataFormat(dateMap.get("reportperiod_enddate"), false);
 
-        Set<Long> filterIds = new HashSet<>();
+        Map<Long, Long> filterIds = new HashMap<>();
 
-        // The entry under key 999 supplies the starting target currency and the threshold in units
-        // of ten thousand. A matched debt type that has its own entry in the map replaces both
-        // values.
+        // The entry under key 999 supplies each bond's starting target currency and the threshold
+        // in units of ten thousand. A matched debt type that has its own entry in the map replaces
+        // both values for that bond.
         Pair<Long, BigDecimal> pair = amtByOrg.get(999L);
         Long upCurrency = pair.getKey();
         BigDecimal threshold = pair.getValue().multiply(Constants.TEN_THOUSAND);
@@ -246,9 +249,11 @@ public class CfmLoanBillBondService implements IDebtBillService {
         // 匹配债务类型，匹配到的类型使用其对应的币种和阈值
         Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("cfm_loanbill_bond", bondIds);
         for (DynamicObject bondId : bondIds) {
+            upCurrency = pair.getKey();
+            threshold = pair.getValue().multiply(Constants.TEN_THOUSAND);
             DynamicObject debtType = matchResult.get(bondId.getLong("id"));
             // The override applies only when the bond matched a debt type and that type has an
-            // entry in amtByOrg. Otherwise the current currency and threshold stay as they are.
+            // entry in amtByOrg. Otherwise the bond keeps the 999 default.
             if(debtType!=null){
                 Pair<Long, BigDecimal> decimalPair = amtByOrg.get(debtType.getLong("id"));
                 if(decimalPair!=null){
@@ -287,20 +292,19 @@ public class CfmLoanBillBondService implements IDebtBillService {
             // its drawn amount. Repaying exactly the drawn amount or more drops it. No repayment
             // bills means a repaid total of zero, so the bond is kept.
             if (repayAmt.compareTo(drawAmount) < 0) {
-                filterIds.add(bondId.getLong("id"));
+                filterIds.put(bondId.getLong("id"), upCurrency);
             }
         }
         LOGGER.info("DebtDetail.cfm_loanbill_bond.filterIds: {}", filterIds.toString());
         // Only the ids that passed both the threshold check and the repayment check are fully
-        // loaded into beans. The currency passed along is whatever value upCurrency holds after
-        // the loop ends.
-        DynamicObject[] bizDataList = TmcDataServiceHelper.load(filterIds.toArray(), EntityMetadataCache.getDataEntityType("cfm_loanbill_bond"));
+        // loaded into beans. Each is passed the currency used for its own threshold check.
+        DynamicObject[] bizDataList = TmcDataServiceHelper.load(filterIds.keySet().toArray(), EntityMetadataCache.getDataEntityType("cfm_loanbill_bond"));
         LOGGER.info("DebtDetail.cfm_loanbill_bond.bizDataListSize: {}", bizDataList.length);
         for (DynamicObject bizData : bizDataList) {
             // The debt type may be null for unmatched bonds. dynamicObjectToBean then records the
             // type as 0.
             DynamicObject debtType = matchResult.get(bizData.getLong("id"));
-            debtDetailBillBeanList.add(dynamicObjectToBean(reportOrgSet, bizData, debtType, upCurrency, dateMap));
+            debtDetailBillBeanList.add(dynamicObjectToBean(reportOrgSet, bizData, debtType, filterIds.get(bizData.getLong("id")), dateMap));
         }
         LOGGER.info("DebtDetail.cfm_loanbill_bond.beanList: {}", SerializationUtils.toJsonString(debtDetailBillBeanList));
         return debtDetailBillBeanList;

@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -79,11 +80,11 @@ public class CfmLoanBillService implements IDebtBillService {
         // 查询借款匹配
         Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("cfm_loanbill", loanBills);
 
-        // upCurrency and threshold are reassigned inside the loop and never reset. A bill with no
-        // matched debt type, or with a type missing from amtByOrg, is compared against the values
-        // left by the last matched bill, not the 999 default. Changing the loop order can
-        // therefore change the outcome.
+        // Each bill starts from the 999 default. A bill whose matched debt type has its own entry
+        // in amtByOrg is compared against that entry's currency and threshold instead.
         for (DynamicObject loanBill : loanBills) {
+            upCurrency = pair.getKey();
+            threshold = pair.getValue().multiply(Constants.TEN_THOUSAND);
             DynamicObject debtType = matchResult.get(loanBill.getLong("id"));
             if (debtType != null) {
                 Pair<Long, BigDecimal> decimalPair = amtByOrg.get(debtType.getLong("id"));
@@ -201,14 +202,13 @@ public class CfmLoanBillService implements IDebtBillService {
 
     /**
      * Uses the same selection rules as billF7Evt, then loads the full bills and converts each one
-     * into a bean. The upCurrency and threshold carry-over described in billF7Evt applies here
-     * too.
+     * into a bean in the currency that its own threshold check used.
      */
     @Override
     public List<DebtDetailBillBean> queryBizData(DynamicObject reportOrgSet, Set<String> statusTs, Set<Long> orgSet, Map<Long, Pair<Long, BigDecimal>> amtByOrg, boolean offInternalLoan, Set<String> unitTextSet, Map<String, Date> dateMap) {
         List<DebtDetailBillBean> debtDetailBillBeanList = new ArrayList<>(16);
         Date reportEndTime = DateUtils.getDataFormat(dateMap.get("reportperiod_enddate"), false);
-        Set<Long> filterIds = new HashSet<>();
+        Map<Long, Long> filterIds = new HashMap<>();
         Pair<Long, BigDecimal> pair = amtByOrg.get(999L);
         Long upCurrency = pair.getKey();
         BigDecimal threshold = pair.getValue().multiply(Constants.TEN_THOUSAND);
@@ -231,6 +231,8 @@ public class CfmLoanBillService implements IDebtBillService {
         Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("cfm_loanbill", loanBills);
 
         for (DynamicObject loanBill : loanBills) {
+            upCurrency = pair.getKey();
+            threshold = pair.getValue().multiply(Constants.TEN_THOUSAND);
             DynamicObject debtType = matchResult.get(loanBill.getLong("id"));
             if (debtType != null) {
                 Pair<Long, BigDecimal> decimalPair = amtByOrg.get(debtType.getLong("id"));
@@ -254,21 +256,19 @@ public class CfmLoanBillService implements IDebtBillService {
 
             BigDecimal drawAmount = loanBill.getBigDecimal("drawamount");
             if (repayAmt.compareTo(drawAmount) < 0) {
-                filterIds.add(loanBill.getLong("id"));
+                filterIds.put(loanBill.getLong("id"), upCurrency);
             }
         }
         LOGGER.info("DebtDetail.cfm_loanbill.filterIds: {}", filterIds.toString());
         // The bills are reloaded in full because the conversion reads repayplan_entry and
         // reference objects that the flat query does not provide. The load order is not guaranteed
         // to match the query order.
-        DynamicObject[] bizDataList = TmcDataServiceHelper.load(filterIds.toArray(), EntityMetadataCache.getDataEntityType("cfm_loanbill"));
+        DynamicObject[] bizDataList = TmcDataServiceHelper.load(filterIds.keySet().toArray(), EntityMetadataCache.getDataEntityType("cfm_loanbill"));
         LOGGER.info("DebtDetail.cfm_loanbill.bizDataListSize: {}", bizDataList.length);
         for (DynamicObject bizData : bizDataList) {
             DynamicObject debtType = matchResult.get(bizData.getLong("id"));
-            // Every bean receives the upCurrency value left after the loop, not the currency used
-            // for that bill's threshold check. Bills with different debt types can therefore
-            // report in the currency of the last matched type.
-            debtDetailBillBeanList.add(this.dynamicObjectToBean(reportOrgSet, bizData, debtType, upCurrency, dateMap));
+            // Each bean reports in the currency used for that bill's own threshold check.
+            debtDetailBillBeanList.add(this.dynamicObjectToBean(reportOrgSet, bizData, debtType, filterIds.get(bizData.getLong("id")), dateMap));
         }
         LOGGER.info("DebtDetail.cfm_loanbill.beanList: {}", SerializationUtils.toJsonString(debtDetailBillBeanList));
         return debtDetailBillBeanList;

@@ -5,6 +5,7 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +50,8 @@ public class LcLetterCreditService implements IDebtBillService {
 
         Set<Long> filterIds = new HashSet<>();
         // Key 999L holds the default target currency and threshold and must be present, or getKey
-        // fails. It applies to bills whose debt type has no entry of its own in amtByOrg.
+        // fails. Each bill starts from it; it stays for bills whose debt type has no entry of its
+        // own in amtByOrg.
         Pair<Long, BigDecimal> pair = amtByOrg.get(999L);
         Long upCurrency = pair.getKey();
         // Thresholds are stored in units of ten thousand. For example, 500 becomes 5,000,000 in
@@ -69,15 +71,17 @@ public class LcLetterCreditService implements IDebtBillService {
         qFilter.and("billno", "not in", statusTs);
 
         DynamicObjectCollection lcBills = QueryServiceHelper.query("lc_lettercredit", "id, benefitertype, org, creditstatus, bizdate, applydate, creditno, remark, currency, amount", qFilter.toArray());
-        // This maps bill id to its matched debt type. A bill with no match keeps the currency and
-        // threshold currently held in upCurrency and threshold.
+        // This maps bill id to its matched debt type. A bill with no match keeps the 999 default
+        // currency and threshold.
         Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("lc_lettercredit", lcBills);
 
         for (DynamicObject lcBill : lcBills) {
+            upCurrency = pair.getKey();
+            threshold = pair.getValue().multiply(Constants.TEN_THOUSAND);
             DynamicObject debtType = matchResult.get(lcBill.getLong("id"));
             if (debtType != null) {
-                // A debt type that is matched but not configured in amtByOrg leaves upCurrency and
-                // threshold unchanged.
+                // A debt type that is matched but not configured in amtByOrg leaves the default
+                // currency and threshold in place.
                 Pair<Long, BigDecimal> decimalPair = amtByOrg.get(debtType.getLong("id"));
                 if (decimalPair != null) {
                     upCurrency = decimalPair.getKey();
@@ -210,7 +214,7 @@ public class LcLetterCreditService implements IDebtBillService {
 
         Date reportEndTime = DateUtils.getDataFormat(dateMap.get("reportperiod_enddate"), false);
 
-        Set<Long> filterIds = new HashSet<>();
+        Map<Long, Long> filterIds = new HashMap<>();
         Pair<Long, BigDecimal> pair = amtByOrg.get(999L);
         Long upCurrency = pair.getKey();
         BigDecimal threshold = pair.getValue().multiply(Constants.TEN_THOUSAND);
@@ -239,6 +243,8 @@ public class LcLetterCreditService implements IDebtBillService {
         Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("lc_lettercredit", lcBills);
 
         for (DynamicObject lcBill : lcBills) {
+            upCurrency = pair.getKey();
+            threshold = pair.getValue().multiply(Constants.TEN_THOUSAND);
             DynamicObject debtType = matchResult.get(lcBill.getLong("id"));
             if (debtType != null) {
                 Pair<Long, BigDecimal> decimalPair = amtByOrg.get(debtType.getLong("id"));
@@ -254,22 +260,22 @@ public class LcLetterCreditService implements IDebtBillService {
             if (convertAmt.compareTo(threshold) < 0) {
                 continue;
             }
-            filterIds.add(lcBill.getLong("id"));
+            filterIds.put(lcBill.getLong("id"), upCurrency);
         }
 
         LOGGER.info("DebtDetail.lc_lettercredit.filterIds: {}", filterIds.toString());
 
         // Full bills are loaded only for ids that passed the threshold. The query above fetched
         // only the fields needed for filtering.
-        DynamicObject[] bizDataList = TmcDataServiceHelper.load(filterIds.toArray(), EntityMetadataCache.getDataEntityType("lc_lettercredit"));
+        DynamicObject[] bizDataList = TmcDataServiceHelper.load(filterIds.keySet().toArray(), EntityMetadataCache.getDataEntityType("lc_lettercredit"));
 
         LOGGER.info("DebtDetail.lc_lettercredit.bizDataListSize: {}", bizDataList.length);
 
         for (DynamicObject bizData : bizDataList) {
             DynamicObject debtType = matchResult.get(bizData.getLong("id"));
-            // The upCurrency passed here is the value left after the filtering loop finished, not
-            // a value worked out for each bill.
-            debtDetailBillBeanList.add(dynamicObjectToBean(reportOrgSet, bizData, debtType, upCurrency, dateMap));
+            // The currency passed here is the one used for this bill's threshold check; an
+            // unmatched bill's debt type is recorded as 0.
+            debtDetailBillBeanList.add(dynamicObjectToBean(reportOrgSet, bizData, debtType, filterIds.get(bizData.getLong("id")), dateMap));
         }
 
         LOGGER.info("DebtDetail.lc_lettercredit.beanList: {}", SerializationUtils.toJsonString(debtDetailBillBeanList));
@@ -302,7 +308,7 @@ public class LcLetterCreditService implements IDebtBillService {
         bean.setDebtBillNo(resultData.getString(debtBillQueryFieldObj.getBillNo()));
 
         // 5、设置“债务类型”值
-        bean.setDebtType(debtType.getLong("id"));
+        bean.setDebtType(debtType == null ? 0L : debtType.getLong("id"));
 
         // 6、设置“债务企业”值
         bean.setDebtOrg(resultData.getDynamicObject(debtBillQueryFieldObj.getOrg()).getLong("id"));
