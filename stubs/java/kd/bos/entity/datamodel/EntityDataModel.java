@@ -16,10 +16,6 @@ public class EntityDataModel implements IDataModel {
         this.dataEntity = dataEntity;
     }
 
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
     @Override
     public Object getValue(String name) {
         return dataEntity.get(name);

@@ -5,9 +5,5 @@ package kd.bos.entity.operate;
 
 public interface IOperationResult {
 
-    boolean isSuccess();
-
     void setMessage(String message);
-
-    String getMessage();
 }

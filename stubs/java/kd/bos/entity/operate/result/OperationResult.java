@@ -16,7 +16,6 @@ public class OperationResult implements IOperationResult {
     private final List<String> errors = new ArrayList<>();
     private final List<Object> successPkIds = new ArrayList<>();
 
-    @Override
     public boolean isSuccess() {
         return success;
     }
@@ -30,7 +29,6 @@ public class OperationResult implements IOperationResult {
         this.message = message;
     }
 
-    @Override
     public String getMessage() {
         return message;
     }
