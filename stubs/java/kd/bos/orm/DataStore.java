@@ -152,9 +152,9 @@ public class DataStore {
         if ((Long) object.getPkValue() == 0L) {
             object.set("id", newId());
         }
-        Map<String, Object> raw = table.containsKey((Long) object.getPkValue())
-                ? new LinkedHashMap<>(table.get((Long) object.getPkValue())) : new LinkedHashMap<>();
-        table.put((Long) object.getPkValue(), fromObject(type, object, raw));
+        Long id = (Long) object.getPkValue();
+        Map<String, Object> raw = table.containsKey(id) ? new LinkedHashMap<>(table.get(id)) : new LinkedHashMap<>();
+        table.put(id, fromObject(type, object, raw));
     }
 
     private Map<String, Object> fromObject(DynamicObjectType type, DynamicObject object, Map<String, Object> raw) {
@@ -264,12 +264,12 @@ public class DataStore {
             combos.add(start);
             for (String entry : entries) {
                 List<Map<String, Map<String, Object>>> next = new ArrayList<>();
-                Object rows = raw.get(entry);
+                List<?> rows = raw.get(entry) instanceof List ? (List<?>) raw.get(entry) : List.of();
                 for (Map<String, Map<String, Object>> combo : combos) {
-                    if (!(rows instanceof List) || ((List<?>) rows).isEmpty()) {
+                    if (rows.isEmpty()) {
                         next.add(combo);
                     }
-                    for (Object row : rows instanceof List ? (List<?>) rows : new ArrayList<>()) {
+                    for (Object row : rows) {
                         Map<String, Map<String, Object>> more = new HashMap<>(combo);
                         more.put(entry, castMap(row));
                         next.add(more);
