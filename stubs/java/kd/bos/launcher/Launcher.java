@@ -107,7 +107,9 @@ public class Launcher {
         DynamicObject reportOrg = reportOrg(args[3]);
         Set<Long> orgSet = new HashSet<>();
         orgSet.add(reportOrg.getLong("org"));
-        reportOrg.getDynamicObjectCollection("collectionorgentity").forEach(row -> orgSet.add(row.getLong("c_org")));
+        if (reportOrg.getBoolean("collect")) {
+            reportOrg.getDynamicObjectCollection("collectionorgentity").forEach(row -> orgSet.add(row.getLong("c_org")));
+        }
         DynamicObject paramSet = LargeFundQueryHelper.getLargeParamSet();
         Set<String> unitTexts = paramSet.getDynamicObjectCollection("otherunitsetentity").stream()
                 .map(row -> row.getString("unittext")).collect(Collectors.toSet());

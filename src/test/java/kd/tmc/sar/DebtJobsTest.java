@@ -129,6 +129,18 @@ class DebtJobsTest {
     }
 
     @Test
+    void loansExcludeTheBankRollWithoutPassingItOnToDrafts() {
+        put("mon_largeparamset", "id", 9, "debtperiod", "month", "offinternalloan", true);
+        DataStore.get().table("mon_reportfundorg").get(10L).put("debtreportcontent", "cfm_loanbill,cdm_payablebill");
+        loan(201, "BANKLOAN", 1, "loan", 20000000, "Bank of China");
+        draft(301, "BANKDRAFT", 2000000);
+        DataStore.get().table("cdm_payablebill").get(301L).put("receivername", "Bank of China");
+
+        generate();
+        assertEquals(Set.of("BANKDRAFT"), details().keySet());
+    }
+
+    @Test
     void repaidLoansAndPaidOffDraftsAreNoLongerOwed() {
         loan(201, "REPAID", 1, "loan", 3000000, "ABC");
         loan(202, "PART", 1, "loan", 3000000, "ABC");

@@ -27,6 +27,10 @@ public class LargeFundQueryHelper {
     /** 默认阈值的键 */
     private static final Long DEFAULT_KEY = 999L;
 
+    /** 阈值读取的字段 */
+    private static final String THRESHOLD_FIELDS = "currency, amount, byfunduse, bydebttype, thresholdentity.t_funduse, "
+            + "thresholdentity.t_amount, debttypeentity.d_debttype, debttypeentity.d_amount";
+
     /**
      * 大额参数设置，未设置时为空的参数对象
      */
@@ -67,12 +71,12 @@ public class LargeFundQueryHelper {
      */
     public static DynamicObject getFundThresholdInfo(DynamicObject reportOrg) {
         QFilter enable = new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue());
-        DynamicObject[] byOrg = BusinessDataServiceHelper.load("mon_largethreshold", "currency, amount",
+        DynamicObject[] byOrg = BusinessDataServiceHelper.load("mon_largethreshold", THRESHOLD_FIELDS,
                 new QFilter[]{enable, new QFilter("applyorgentity.a_reportorg", "=", reportOrg.getPkValue())});
         if (byOrg.length > 0) {
             return byOrg[0];
         }
-        DynamicObject[] applyAll = BusinessDataServiceHelper.load("mon_largethreshold", "currency, amount",
+        DynamicObject[] applyAll = BusinessDataServiceHelper.load("mon_largethreshold", THRESHOLD_FIELDS,
                 new QFilter[]{enable, new QFilter("applyall", "=", true)});
         if (applyAll.length > 0) {
             return applyAll[0];

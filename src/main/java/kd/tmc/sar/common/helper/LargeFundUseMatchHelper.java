@@ -40,7 +40,7 @@ public class LargeFundUseMatchHelper {
     private static Map<Long, DynamicObject> match(String billType, DynamicObjectCollection bills, String targetField) {
         Map<Long, DynamicObject> result = new HashMap<>(16);
         QFilter ruleFilter = new QFilter("billtype", "=", billType).and("enable", "=", BaseEnableEnum.ENABLE.getValue());
-        DynamicObject[] rules = BusinessDataServiceHelper.load("mon_fundmatchrule", "billtype, enable, ruleentity", ruleFilter.toArray());
+        DynamicObject[] rules = BusinessDataServiceHelper.load("mon_fundmatchrule", "billtype, enable, ruleentity.r_field, ruleentity.r_value, ruleentity.r_funduse, ruleentity.r_debttype", ruleFilter.toArray());
         if (rules.length == 0 || bills.isEmpty()) {
             return result;
         }

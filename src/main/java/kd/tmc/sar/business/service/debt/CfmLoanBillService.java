@@ -65,12 +65,13 @@ public class CfmLoanBillService implements IDebtBillService {
         QFilter qFilter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue());
         qFilter.and("org", "in", orgSet);
         qFilter.and("loantype", "!=", "bond");
-        // The bank roll names are added to the caller's unitTextSet, so the caller's set is
-        // changed by this call.
+        // The bank roll names are added to a copy of the caller's unitTextSet, so the caller's
+        // set is left unchanged.
         if (offInternalLoan) {
             List<String> bankRoll = LargeFundQueryHelper.getBankRoll();
-            unitTextSet.addAll(bankRoll);
-            qFilter.and("textcreditor", "not in", unitTextSet);
+            Set<String> creditorTextSet = new HashSet<>(unitTextSet);
+            creditorTextSet.addAll(bankRoll);
+            qFilter.and("textcreditor", "not in", creditorTextSet);
         }
         qFilter.and("billno", "not in", statusTs);
 
@@ -217,8 +218,9 @@ public class CfmLoanBillService implements IDebtBillService {
         qFilter.and("loantype", "!=", "bond");
         if (offInternalLoan) {
             List<String> bankRoll = LargeFundQueryHelper.getBankRoll();
-            unitTextSet.addAll(bankRoll);
-            qFilter.and("textcreditor", "not in", unitTextSet);
+            Set<String> creditorTextSet = new HashSet<>(unitTextSet);
+            creditorTextSet.addAll(bankRoll);
+            qFilter.and("textcreditor", "not in", creditorTextSet);
         }
         qFilter.and("billno", "not in", statusTs);
         LOGGER.info("DebtDetail.cfm_loanbill.filter: {}", qFilter.toString());
