@@ -31,6 +31,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.tmc.sar.business.opservice.debt.ReportFundOrgDebtQueryDataService;
 import kd.tmc.sar.business.service.debt.IDebtBillService;
 import kd.tmc.sar.common.helper.LargeFundQueryHelper;
 import kd.tmc.sar.servicehelper.ServiceFactory;
@@ -105,17 +106,12 @@ public class Launcher {
     private static int f7(String[] args, PrintStream out) {
         String billType = args[2];
         DynamicObject reportOrg = reportOrg(args[3]);
-        Set<Long> orgSet = new HashSet<>();
-        orgSet.add(reportOrg.getLong("org"));
-        if (reportOrg.getBoolean("collect")) {
-            reportOrg.getDynamicObjectCollection("collectionorgentity").forEach(row -> orgSet.add(row.getLong("c_org")));
-        }
         DynamicObject paramSet = LargeFundQueryHelper.getLargeParamSet();
         Set<String> unitTexts = paramSet.getDynamicObjectCollection("otherunitsetentity").stream()
                 .map(row -> row.getString("unittext")).collect(Collectors.toSet());
         List<QFilter> filters = new ArrayList<>();
-        service(billType).billF7Evt(reportOrg, date(args[4]), orgSet, new HashSet<>(), LargeFundQueryHelper.getDebtAmtByOrg(reportOrg),
-                paramSet.getBoolean("offinternalloan"), unitTexts, filters);
+        service(billType).billF7Evt(reportOrg, date(args[4]), ReportFundOrgDebtQueryDataService.collectOrg(reportOrg), new HashSet<>(),
+                LargeFundQueryHelper.getDebtAmtByOrg(reportOrg), paramSet.getBoolean("offinternalloan"), unitTexts, filters);
         for (DynamicObject bill : QueryServiceHelper.query(billType, "id, billno", filters.toArray(new QFilter[0]))) {
             out.println(bill.getLong("id") + " " + bill.getString("billno"));
         }

@@ -113,8 +113,11 @@ public class DynamicObjectType {
     }
 
     public static Date date(Object value) {
-        if (value == null || value instanceof Date || "".equals(value)) {
-            return (Date) ("".equals(value) ? null : value);
+        if (value == null || "".equals(value)) {
+            return null;
+        }
+        if (value instanceof Date) {
+            return (Date) value;
         }
         String s = value.toString().trim();
         try {

@@ -221,7 +221,7 @@ public class ReportFundOrgDebtQueryDataService extends AbstractTmcBizOppService 
      * The setting's own org is always included; when collect is set, each collection line's org is
      * added, and duplicates collapse in the set.
      */
-    private Set<Long> collectOrg(DynamicObject reportOrgSet) {
+    public static Set<Long> collectOrg(DynamicObject reportOrgSet) {
         DynamicObject org = reportOrgSet.getDynamicObject("org");
         Set<Long> orgSet = new HashSet<>(16);
         orgSet.add(org.getLong("id"));
