@@ -116,6 +116,30 @@ class DebtJobsTest {
     }
 
     @Test
+    void unmatchedBondDraftAndLetterOfCreditAfterMatchedOnesUseTheDefaultThreshold() throws IOException {
+        put("mon_fundmatchrule", "id", 51, "billtype", "cfm_loanbill_bond", "enable", "1",
+                "ruleentity", rows(row("r_field", "textcreditor", "r_value", "ICBC", "r_debttype", 30)));
+        put("mon_fundmatchrule", "id", 52, "billtype", "cdm_payablebill", "enable", "1",
+                "ruleentity", rows(row("r_field", "receivername", "r_value", "ICBC", "r_debttype", 30)));
+        put("mon_fundmatchrule", "id", 53, "billtype", "lc_lettercredit", "enable", "1",
+                "ruleentity", rows(row("r_field", "benefiterother", "r_value", "ICBC", "r_debttype", 30)));
+        loan(202, "BOND1", 1, "bond", 20000000, "ICBC");
+        loan(203, "BOND2", 1, "bond", 5000000, "CCB");
+        draft(301, "DRAFT1", 20000000);
+        DataStore.get().table("cdm_payablebill").get(301L).put("receivername", "ICBC");
+        draft(302, "DRAFT2", 2000000);
+        letterOfCredit(401, "LC1", "registered", "2026-12-28");
+        DataStore.get().table("lc_lettercredit").get(401L).put("benefiterother", "ICBC");
+        letterOfCredit(402, "LC2", "registered", "2026-12-28");
+
+        assertTrue(launch("f7", "cfm_loanbill_bond", "10", "2026-12-31").contains("203 BOND2"));
+        assertTrue(launch("f7", "cdm_payablebill", "10", "2026-12-31").contains("302 DRAFT2"));
+        assertEquals("402 LC2", launch("f7", "lc_lettercredit", "10", "2026-12-31").trim());
+        generate();
+        assertEquals(Set.of("BOND1", "BOND2", "DRAFT1", "DRAFT2", "LC2"), details().keySet());
+    }
+
+    @Test
     void unmatchedDraftAndLetterOfCreditRecordDebtTypeZero() {
         put("mon_fundmatchrule", "id", 51, "billtype", "cdm_payablebill", "enable", "1",
                 "ruleentity", rows(row("r_field", "receivername", "r_value", "Nobody", "r_debttype", 30)));
@@ -145,9 +169,13 @@ class DebtJobsTest {
         loan(201, "REPAID", 1, "loan", 3000000, "ABC");
         loan(202, "PART", 1, "loan", 3000000, "ABC");
         loan(203, "LATER", 1, "loan", 3000000, "ABC");
-        put("cfm_repaymentbill", "id", 211, "bizdate", "2026-11-01", "loans", rows(row("e_loanbill", 201, "e_repayamount", 3000000),
+        loan(204, "UNAUDITEDREPAY", 1, "loan", 3000000, "ABC");
+        loan(205, "UNAUDITEDBOND", 1, "bond", 3000000, "ABC");
+        put("cfm_repaymentbill", "id", 211, "billstatus", "C", "bizdate", "2026-11-01", "loans", rows(row("e_loanbill", 201, "e_repayamount", 3000000),
                 row("e_loanbill", 202, "e_repayamount", 1000000)));
-        put("cfm_repaymentbill", "id", 212, "bizdate", "2027-01-05", "loans", rows(row("e_loanbill", 203, "e_repayamount", 3000000)));
+        put("cfm_repaymentbill", "id", 212, "billstatus", "C", "bizdate", "2027-01-05", "loans", rows(row("e_loanbill", 203, "e_repayamount", 3000000)));
+        put("cfm_repaymentbill", "id", 213, "billstatus", "B", "bizdate", "2026-11-01", "loans", rows(row("e_loanbill", 204, "e_repayamount", 3000000),
+                row("e_loanbill", 205, "e_repayamount", 3000000)));
         draft(301, "PAIDOFF", 2000000);
         draft(302, "UNAUDITED", 2000000);
         put("cdm_drafttradebill", "id", 311, "billstatus", "C", "tradetype", "payoff", "bizdate", "2026-11-25", "entrys", rows(row("draftbill", 301)));
@@ -155,7 +183,7 @@ class DebtJobsTest {
         letterOfCredit(401, "REPEALED", "done_repeal", "2026-12-28");
 
         generate();
-        assertEquals(Set.of("PART", "LATER", "UNAUDITED"), details().keySet());
+        assertEquals(Set.of("PART", "LATER", "UNAUDITEDREPAY", "UNAUDITEDBOND", "UNAUDITED"), details().keySet());
     }
 
     @Test
@@ -166,10 +194,17 @@ class DebtJobsTest {
                 "rateadjust_entry", rows(row("ra_effectdate", "2026-06-01", "ra_yearrate", "3.5"),
                         row("ra_effectdate", "2026-09-01", "ra_yearrate", "3.2"), row("ra_effectdate", "2099-01-01", "ra_yearrate", "9")));
         loan(202, "BOND1", 1, "bond", 50000000, "Underwriter", "investor_entry", rows(row("e_investorname", "Fund A", "e_investamount", 10000000),
-                row("e_investorname", "Fund B", "e_investamount", 30000000), row("e_investorname", "Fund C", "e_investamount", 30000000)));
+                row("e_investorname", "Fund B", "e_investamount", 30000000), row("e_investorname", "Fund C", "e_investamount", 30000000)),
+                "repayplan_entry", rows(row("exrepaymentdate", "2026-12-01", "enotrepayamount", 2000000)));
+        loan(203, "LOAN2", 1, "loan", 20000000, "ICBC", "repayplan_entry", rows(row("exrepaymentdate", "2026-12-01", "enotrepayamount", 1000000)));
+        draft(301, "DRAFT1", 2000000);
+        DataStore.get().table("cdm_payablebill").get(301L).put("draftbillexpiredate", "2026-12-01");
         letterOfCredit(401, "LC1", "registered", null);
         put("lc_arrival", "id", 411, "lettercredit", 401, "arrivalstatus", "arrival_confirm", "arrivalamount", 200000, "endpaydate", "2026-12-28");
         put("lc_arrival", "id", 412, "lettercredit", 401, "arrivalstatus", "arrival_register", "arrivalamount", 300000, "endpaydate", "2026-12-29");
+        letterOfCredit(402, "LC2", "registered", null);
+        put("lc_arrival", "id", 413, "lettercredit", 402, "arrivalstatus", "arrival_confirm", "arrivalamount", 100000, "endpaydate", "2026-12-01");
+        put("lc_arrival", "id", 414, "lettercredit", 402, "arrivalstatus", "arrival_confirm", "arrivalamount", 200000, "endpaydate", "2026-12-15");
 
         generate();
         Map<String, DynamicObject> details = details();
@@ -178,10 +213,16 @@ class DebtJobsTest {
         assertAmount("5000000", loan.getBigDecimal("currentexpireamt"));
         assertEquals("2026-12-20", DataStore.formatDate(loan.getDate("currentexpiredate")));
         assertEquals("Fund B", details.get("BOND1").getString("creditortext"));
+        assertAmount("2000000", details.get("BOND1").getBigDecimal("currentexpireamt"));
+        assertAmount("1000000", details.get("LOAN2").getBigDecimal("currentexpireamt"));
+        assertEquals("2026-12-01", DataStore.formatDate(details.get("LOAN2").getDate("currentexpiredate")));
+        assertAmount("2000000", details.get("DRAFT1").getBigDecimal("currentexpireamt"));
         DynamicObject credit = details.get("LC1");
         assertEquals("Overseas Seller", credit.getString("creditortext"));
         assertEquals("2026-12-28", DataStore.formatDate(credit.getDate("expiredate")));
         assertAmount("1420000", credit.getBigDecimal("currentexpireamt"));
+        assertAmount("2130000", details.get("LC2").getBigDecimal("currentexpireamt"));
+        assertEquals("2026-12-01", DataStore.formatDate(details.get("LC2").getDate("currentexpiredate")));
     }
 
     @Test
@@ -228,19 +269,28 @@ class DebtJobsTest {
 
     @Test
     void formFillFromEachBillType() throws IOException {
-        loan(201, "LOAN1", 1, "loan", 20000000, "ICBC", "rateadjust_entry", rows(row("ra_effectdate", "2026-06-01", "ra_yearrate", "3.5")));
-        loan(202, "BOND1", 1, "bond", 50000000, "Underwriter", "investor_entry", rows(row("e_investorname", "Fund B", "e_investamount", 1)));
+        loan(201, "LOAN1", 1, "loan", 20000000, "ICBC", "rateadjust_entry", rows(row("ra_effectdate", "2026-06-01", "ra_yearrate", "3.5")),
+                "repayplan_entry", rows(row("exrepaymentdate", "2026-12-01", "enotrepayamount", 1)));
+        loan(202, "BOND1", 1, "bond", 50000000, "Underwriter", "investor_entry", rows(row("e_investorname", "Fund B", "e_investamount", 1)),
+                "repayplan_entry", rows(row("exrepaymentdate", "2026-12-01", "enotrepayamount", 1)));
         draft(301, "DRAFT1", 2000000);
         letterOfCredit(401, "LC1", "registered", "2026-12-28");
+        letterOfCredit(402, "LC2", "registered", null);
+        put("lc_arrival", "id", 413, "lettercredit", 402, "arrivalstatus", "arrival_confirm", "arrivalamount", 100000, "endpaydate", "2026-12-01");
+        put("lc_arrival", "id", 414, "lettercredit", 402, "arrivalstatus", "arrival_confirm", "arrivalamount", 200000, "endpaydate", "2026-12-15");
 
         String loan = launch("pick", "cfm_loanbill", "201", "10", "2026-12-01", "2026-12-31");
-        assertTrue(loan.contains("debttype=30\n") && loan.contains("debtinterestrate=3.5\n") && loan.contains("src_entryentity[0].src_billno=LOAN1\n"), loan);
+        assertTrue(loan.contains("debttype=30\n") && loan.contains("debtinterestrate=3.5\n") && loan.contains("src_entryentity[0].src_billno=LOAN1\n")
+                && loan.contains("currentexpiredate=2026-12-01\n"), loan);
         String bond = launch("pick", "cfm_loanbill_bond", "202", "10", "2026-12-01", "2026-12-31");
-        assertTrue(bond.contains("creditortext=Fund B\n") && bond.contains("src_entryentity[0].src_creditor=Fund B\n"), bond);
+        assertTrue(bond.contains("creditortext=Fund B\n") && bond.contains("src_entryentity[0].src_creditor=Fund B\n")
+                && bond.contains("currentexpiredate=2026-12-01\n"), bond);
         String draft = launch("pick", "cdm_payablebill", "301", "10", "2026-12-01", "2026-12-31");
         assertTrue(draft.contains("currentexpireamt=2000000\n") && draft.contains("currentexpiredate=2026-12-25\n"), draft);
+        assertTrue(launch("pick", "cdm_payablebill", "301", "10", "2026-12-25", "2026-12-31").contains("currentexpireamt=2000000\n"));
         String credit = launch("pick", "lc_lettercredit", "401", "10", "2026-12-01", "2026-12-31");
         assertTrue(credit.contains("debtcapitalamt=3550000\n") && credit.contains("creditortext=Overseas Seller\n")
                 && credit.contains("src_entryentity[0].src_currency=2\n"), credit);
+        assertTrue(launch("pick", "lc_lettercredit", "402", "10", "2026-12-01", "2026-12-31").contains("currentexpiredate=2026-12-01\n"));
     }
 }

@@ -120,6 +120,18 @@ class LargeFundDetailJobsTest {
     }
 
     @Test
+    void mergeReplacesOnlySavedDetailsOfTheSameGroup() {
+        paramSet(true, false);
+        transfer(101, 1, "TD001", 2000000, 1, "Supplier A", "goods");
+        transfer(102, 1, "TD002", 150000, 1, "Staff", "salary");
+        put("mon_largefunddetail", "id", 90, "billno", "OTHER", "billstatus", "A", "fundorg", 11, "bizdate", "2026-12-10", "direction", "pay",
+                "oppunittext", "Supplier A", "funuse", 20, "entryentity", rows(row("e_org", 1, "e_scrbillno", "BJ900")));
+
+        assertEquals("2", generate().getMessage());
+        assertEquals("OTHER", load("mon_largefunddetail", 90).getString("billno"));
+    }
+
+    @Test
     void offInternalLeavesOutBanksAndListedUnits() {
         paramSet(false, true);
         transfer(101, 1, "TD001", 2000000, 1, "Bank of China", "goods");

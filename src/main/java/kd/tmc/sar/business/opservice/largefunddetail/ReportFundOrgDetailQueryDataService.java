@@ -493,16 +493,18 @@ public class ReportFundOrgDetailQueryDataService extends AbstractTmcBizOppServic
                 return 0;
             }
 
-            // Each field is matched with its own "in" list, so saved details are deleted when
-            // every field matches some kept group, not necessarily the same one.
-            QFilter qFilter = new QFilter("entryentity.e_org", "in", org);
-            qFilter.and("bizdate", "in", tradeDate);
-            qFilter.and("direction", "in", direction);
-            qFilter.and("oppunittext", "in", oppUnit);
-            qFilter.and("funuse", "in", funduse);
-            qFilter.and("billstatus", "=", BillStatusEnum.SAVE.getValue());
-            //先删除，后新增
-            DeleteServiceHelper.delete("mon_largefunddetail", qFilter.toArray());
+            // Saved details are deleted group by group, only where every field matches the same
+            // kept group.
+            for (int i = 0; i < org.size(); i++) {
+                QFilter qFilter = new QFilter("entryentity.e_org", "=", org.get(i));
+                qFilter.and("bizdate", "=", tradeDate.get(i));
+                qFilter.and("direction", "=", direction.get(i));
+                qFilter.and("oppunittext", "=", oppUnit.get(i));
+                qFilter.and("funuse", "=", funduse.get(i));
+                qFilter.and("billstatus", "=", BillStatusEnum.SAVE.getValue());
+                //先删除，后新增
+                DeleteServiceHelper.delete("mon_largefunddetail", qFilter.toArray());
+            }
 
             for (Map.Entry<String, List<LargeFundDealBean>> listEntry : collect.entrySet()) {
                 this.buildLargeFundDeal(listEntry.getValue(), saveFundDeal, billStatusParam);

@@ -160,10 +160,10 @@ public class CdmPayableBillService implements IDebtBillService {
         BigDecimal notRepayAmtSum = BigDecimal.ZERO;
         Date minRepaymentDate = null;
         Date acceptDate = resultData.getDate(debtBillQueryFieldObj.getCurrentExpireDate());
-        // The current expiring amount is recorded only if the accept date falls strictly inside
-        // the report period. Both comparisons are exclusive, so an accept date equal to either
-        // boundary time leaves the amount at zero and the date null.
-        if (reportStartTime.before(acceptDate) && reportEndTime.after(acceptDate)) {
+        // The current expiring amount is recorded only if the accept date falls inside the report
+        // period, from the start of its first day to the end of its last day; otherwise the amount
+        // stays zero and the date null.
+        if (!reportStartTime.after(acceptDate) && reportEndTime.after(acceptDate)) {
             notRepayAmtSum = resultData.getBigDecimal(debtBillQueryFieldObj.getCurrentExpireAmt());
             minRepaymentDate = acceptDate;
         }
@@ -316,9 +316,9 @@ public class CdmPayableBillService implements IDebtBillService {
         BigDecimal notRepayAmtSum = BigDecimal.ZERO;
         Date minRepaymentDate = null;
         Date acceptDate = resultData.getDate(debtBillQueryFieldObj.getCurrentExpireDate());
-        // The same strict inside-the-period rule as in billCloseCallBack applies to the current
+        // The same inside-the-period rule as in billCloseCallBack applies to the current
         // expiring amount.
-        if (reportStartTime.before(acceptDate) && reportEndTime.after(acceptDate)) {
+        if (!reportStartTime.after(acceptDate) && reportEndTime.after(acceptDate)) {
             notRepayAmtSum = resultData.getBigDecimal(debtBillQueryFieldObj.getCurrentExpireAmt());
             minRepaymentDate = acceptDate;
         }

@@ -83,7 +83,7 @@ public class CfmLoanBillBondService implements IDebtBillService {
             }
             // 统计还款情况
             DynamicObjectCollection repaymentBills = QueryServiceHelper.query("cfm_repaymentbill", "id, loans.e_loanbill, loans.e_repayamount",
-                    new QFilter[]{new QFilter("loans.e_loanbill", "=", bondId.getLong("id")), new QFilter("bizdate", "<=", reportEndTime)});
+                    new QFilter[]{new QFilter("loans.e_loanbill", "=", bondId.getLong("id")), new QFilter("bizdate", "<=", reportEndTime), new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())});
 
             BigDecimal repayAmt = BigDecimal.ZERO;
             for (DynamicObject repaymentBill : repaymentBills) {
@@ -157,9 +157,9 @@ public class CfmLoanBillBondService implements IDebtBillService {
         DynamicObjectCollection repayPlanEntry = resultData.getDynamicObjectCollection("repayplan_entry");
         for (DynamicObject repayPlan : repayPlanEntry) {
             Date exRepaymentDate = repayPlan.getDate("exrepaymentdate");
-            // Only plan rows strictly inside the period add to the due amount. The earliest such
+            // Only plan rows inside the period add to the due amount. The earliest such
             // date becomes the current expiry date, which stays null when no row qualifies.
-            if (reportStartTime.before(exRepaymentDate) && reportEndTime.after(exRepaymentDate)) {
+            if (!reportStartTime.after(exRepaymentDate) && reportEndTime.after(exRepaymentDate)) {
                 notRepayAmtSum = notRepayAmtSum.add(repayPlan.getBigDecimal("enotrepayamount"));
                 if (minRepaymentDate == null) {
                     minRepaymentDate = exRepaymentDate;
@@ -277,10 +277,10 @@ public class CfmLoanBillBondService implements IDebtBillService {
 
             // 统计还款情况
             DynamicObjectCollection repaymentBills = QueryServiceHelper.query("cfm_repaymentbill", "id, loans.e_loanbill, loans.e_repayamount",
-                    new QFilter[]{new QFilter("loans.e_loanbill", "=", bondId.getLong("id")), new QFilter("bizdate", "<=", reportEndTime)});
+                    new QFilter[]{new QFilter("loans.e_loanbill", "=", bondId.getLong("id")), new QFilter("bizdate", "<=", reportEndTime), new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())});
 
             // The repaid total is read from each repayment row's loan entry amount. Its rows are
-            // already limited to this bond and to business dates on or before the normalized
+            // already limited to this bond's audited repayments dated on or before the normalized
             // report end.
             BigDecimal repayAmt = BigDecimal.ZERO;
             for (DynamicObject repaymentBill : repaymentBills) {
@@ -365,9 +365,9 @@ public class CfmLoanBillBondService implements IDebtBillService {
         DynamicObjectCollection repayPlanEntry = resultData.getDynamicObjectCollection("repayplan_entry");
         for (DynamicObject repayPlan : repayPlanEntry) {
             Date exRepaymentDate = repayPlan.getDate("exrepaymentdate");
-            // Both bounds are strict, so a planned repayment falling exactly on the normalized
-            // start or end instant is not counted as due in the period.
-            if (reportStartTime.before(exRepaymentDate) && reportEndTime.after(exRepaymentDate)) {
+            // The start bound is inclusive, so a planned repayment at midnight on the period's
+            // first day is counted as due in the period.
+            if (!reportStartTime.after(exRepaymentDate) && reportEndTime.after(exRepaymentDate)) {
                 notRepayAmtSum = notRepayAmtSum.add(repayPlan.getBigDecimal("enotrepayamount"));
                 if (minRepaymentDate == null) {
                     minRepaymentDate = exRepaymentDate;

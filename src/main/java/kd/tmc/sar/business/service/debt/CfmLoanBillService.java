@@ -104,7 +104,7 @@ public class CfmLoanBillService implements IDebtBillService {
             // 换算后金额小于阈值则跳过
             if (convertAmt.compareTo(threshold) < 0) continue;
             // 截至报表结束日的还款金额小于提款金额时保留
-            DynamicObjectCollection repaymentBills = QueryServiceHelper.query("cfm_repaymentbill", "id, loans.e_loanbill, loans.e_repayamount", new QFilter[]{new QFilter("loans.e_loanbill", "=", loanBill.getLong("id")), new QFilter("bizdate", "<=", reportEndTime)});
+            DynamicObjectCollection repaymentBills = QueryServiceHelper.query("cfm_repaymentbill", "id, loans.e_loanbill, loans.e_repayamount", new QFilter[]{new QFilter("loans.e_loanbill", "=", loanBill.getLong("id")), new QFilter("bizdate", "<=", reportEndTime), new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())});
             BigDecimal repayAmt = BigDecimal.ZERO;
             for (DynamicObject repaymentBill : repaymentBills) {
                 // A repayment row with a null amount would fail here. The sum covers every entry
@@ -129,7 +129,7 @@ public class CfmLoanBillService implements IDebtBillService {
     public void billCloseCallBack(String billType, DynamicObject resultData, IDataModel model) {
         DebtBillQueryFieldBuilder debtBillQueryFieldObj = DebtBillQueryFieldBuilder.getDebtBillQueryFieldObj(billType);
         // The start is normalised to the beginning of its day and the end to the end of its day,
-        // both then used as exclusive bounds.
+        // the start then used as an inclusive bound and the end as an exclusive one.
         Date reportStartTime = DateUtils.getDataFormat((Date) model.getValue("reportperiod_startdate"), true);
         Date reportEndTime = DateUtils.getDataFormat((Date) model.getValue("reportperiod_enddate"), false);
         DynamicObject fundOrg = (DynamicObject) model.getValue("fundorg");
@@ -172,10 +172,10 @@ public class CfmLoanBillService implements IDebtBillService {
         DynamicObjectCollection repayPlanEntry = resultData.getDynamicObjectCollection("repayplan_entry");
         for (DynamicObject repayPlan : repayPlanEntry) {
             Date exRepaymentDate = repayPlan.getDate("exrepaymentdate");
-            // Strict before and after comparisons exclude plan dates that fall exactly on the
-            // period bounds. Because the end is the end of day, a plan date at midnight on the
-            // last day is still included. A plan row with a null date would fail here.
-            if (reportStartTime.before(exRepaymentDate) && reportEndTime.after(exRepaymentDate)) {
+            // The start bound is inclusive and the end is the end of day, so plans dated on the
+            // first or the last day of the period are included. A plan row with a null date would
+            // fail here.
+            if (!reportStartTime.after(exRepaymentDate) && reportEndTime.after(exRepaymentDate)) {
                 notRepayAmtSum = notRepayAmtSum.add(repayPlan.getBigDecimal("enotrepayamount"));
                 if (minRepaymentDate == null) {
                     minRepaymentDate = exRepaymentDate;
@@ -250,7 +250,7 @@ public class CfmLoanBillService implements IDebtBillService {
             // 换算后金额小于阈值则跳过
             if (convertAmt.compareTo(threshold) < 0) continue;
             // 截至报表结束日的还款金额小于提款金额时保留
-            DynamicObjectCollection repaymentBills = QueryServiceHelper.query("cfm_repaymentbill", "id, loans.e_loanbill, loans.e_repayamount", new QFilter[]{new QFilter("loans.e_loanbill", "=", loanBill.getLong("id")), new QFilter("bizdate", "<=", reportEndTime)});
+            DynamicObjectCollection repaymentBills = QueryServiceHelper.query("cfm_repaymentbill", "id, loans.e_loanbill, loans.e_repayamount", new QFilter[]{new QFilter("loans.e_loanbill", "=", loanBill.getLong("id")), new QFilter("bizdate", "<=", reportEndTime), new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())});
             BigDecimal repayAmt = BigDecimal.ZERO;
             for (DynamicObject repaymentBill : repaymentBills) {
                 repayAmt = repayAmt.add(repaymentBill.getBigDecimal("loans.e_repayamount"));
@@ -319,9 +319,9 @@ public class CfmLoanBillService implements IDebtBillService {
         DynamicObjectCollection repayPlanEntry = resultData.getDynamicObjectCollection("repayplan_entry");
         for (DynamicObject repayPlan : repayPlanEntry) {
             Date exRepaymentDate = repayPlan.getDate("exrepaymentdate");
-            // This uses the same exclusive period test as in billCloseCallBack, so both paths
+            // This uses the same period test as in billCloseCallBack, so both paths
             // agree on which plans are due.
-            if (reportStartTime.before(exRepaymentDate) && reportEndTime.after(exRepaymentDate)) {
+            if (!reportStartTime.after(exRepaymentDate) && reportEndTime.after(exRepaymentDate)) {
                 notRepayAmtSum = notRepayAmtSum.add(repayPlan.getBigDecimal("enotrepayamount"));
                 if (minRepaymentDate == null) {
                     minRepaymentDate = exRepaymentDate;

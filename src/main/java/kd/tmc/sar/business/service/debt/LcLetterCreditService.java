@@ -178,14 +178,17 @@ public class LcLetterCreditService implements IDebtBillService {
                 model.setValue("expiredate", arrivalBill.getDate("endpaydate"));
             }
             Date endPayDate = (Date) model.getValue("expiredate");
-            // Both bounds are exclusive, so an expiry falling exactly on the normalized start or
-            // end instant is not counted as due in the period.
+            // The start bound is inclusive, so an expiry on the period's first day is counted as
+            // due in the period.
             if (DateUtils.isSameDay(endPayDate, arrivalBill.getDate("endpaydate"))
-                    && reportStartTime.before(endPayDate) && reportEndTime.after(endPayDate)) {
+                    && !reportStartTime.after(endPayDate) && reportEndTime.after(endPayDate)) {
                 // In the form, the due amount comes from the bill's current-expire field. Each
-                // matching arrival replaces the value rather than adding to it.
+                // matching arrival replaces the value rather than adding to it; the earliest date
+                // is kept.
                 notRepayAmtSum = resultData.getBigDecimal(debtBillQueryFieldObj.getCurrentExpireAmt());
-                minRepaymentDate = endPayDate;
+                if (minRepaymentDate == null || endPayDate.before(minRepaymentDate)) {
+                    minRepaymentDate = endPayDate;
+                }
             }
         }
         // The due amount uses the same rate as the capital amount. If nothing matched, it stays
@@ -352,13 +355,15 @@ public class LcLetterCreditService implements IDebtBillService {
                 bean.setExpireDate(arrivalBill.getDate("endpaydate"));
             }
             Date endPayDate = bean.getExpireDate();
-            // The window is exclusive at both ends.
+            // The window runs from the start of the first day to the end of the last.
             if (DateUtils.isSameDay(endPayDate, arrivalBill.getDate("endpaydate"))
-                    && reportStartTime.before(endPayDate) && reportEndTime.after(endPayDate)) {
+                    && !reportStartTime.after(endPayDate) && reportEndTime.after(endPayDate)) {
                 // Here the due amount is the arrival amount, which differs from the form callback.
-                // A later matching arrival replaces an earlier one.
-                notRepayAmtSum = arrivalBill.getBigDecimal("arrivalamount");
-                minRepaymentDate = endPayDate;
+                // The matching arrivals are summed and the earliest date is kept.
+                notRepayAmtSum = notRepayAmtSum.add(arrivalBill.getBigDecimal("arrivalamount"));
+                if (minRepaymentDate == null || endPayDate.before(minRepaymentDate)) {
+                    minRepaymentDate = endPayDate;
+                }
             }
         }
         // If nothing matched, the amount stays zero and the date stays null.
