@@ -33,7 +33,7 @@ public class LargeFundQueryFieldBuilder {
     /**
      * @param resource 数据来源：transdetail、bankjournal、paybill、recbill
      */
-    public static LargeFundQueryFieldBuilder getFundQureyFieldObj(String resource) {
+    public static LargeFundQueryFieldBuilder getFundQueryFieldObj(String resource) {
         switch (resource) {
             case "transdetail":
                 return new LargeFundQueryFieldBuilder("bei_transdetail", "company", "bizdate", "detailid", "accountbank",
@@ -55,7 +55,7 @@ public class LargeFundQueryFieldBuilder {
     /**
      * 业务单据查询字段：id、取数字段及金额字段
      */
-    public static String getbizBillQueryFileds(LargeFundQueryFieldBuilder obj, String amtFields) {
+    public static String getBizBillQueryFields(LargeFundQueryFieldBuilder obj, String amtFields) {
         return String.join(",", obj.fields(), amtFields);
     }
 
@@ -64,7 +64,7 @@ public class LargeFundQueryFieldBuilder {
      */
     public static String getBizBillSelectFields(String entityName) {
         for (String resource : new String[]{"transdetail", "bankjournal", "paybill", "recbill"}) {
-            LargeFundQueryFieldBuilder obj = getFundQureyFieldObj(resource);
+            LargeFundQueryFieldBuilder obj = getFundQueryFieldObj(resource);
             if (obj.entityName.equals(entityName)) {
                 return obj.fields();
             }

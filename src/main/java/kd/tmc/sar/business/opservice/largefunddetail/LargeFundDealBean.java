@@ -27,10 +27,7 @@ public class LargeFundDealBean {
     private Long funuse;
     private String resource;
     private String remark;
-    /**
-     * Spelled "conbimeVal" here and in its accessors. Callers must use that exact spelling.
-     */
-    private String conbimeVal;
+    private String combineVal;
 
     /**
      * The "e" accessors are named geteX/seteX, with a lowercase e after get/set. Code that derives
@@ -53,12 +50,12 @@ public class LargeFundDealBean {
         this.org = org;
     }
 
-    public String getConbimeVal() {
-        return conbimeVal;
+    public String getCombineVal() {
+        return combineVal;
     }
 
-    public void setConbimeVal(String conbimeVal) {
-        this.conbimeVal = conbimeVal;
+    public void setCombineVal(String combineVal) {
+        this.combineVal = combineVal;
     }
 
     public Long getFundOrg() {
@@ -248,7 +245,7 @@ public class LargeFundDealBean {
                 ", funuse=" + funuse +
                 ", resource='" + resource + '\'' +
                 ", remark='" + remark + '\'' +
-                ", conbimeVal='" + conbimeVal + '\'' +
+                ", combineVal='" + combineVal + '\'' +
                 ", eCurrency=" + eCurrency +
                 ", eDetailamt=" + eDetailamt +
                 ", eRate=" + eRate +

@@ -132,8 +132,8 @@ public class ReportFundOrgDetailQueryDataService extends AbstractTmcBizOppServic
                 // 应用于所有来源，配置一个业务资项
                 String queryResource = reportOrgSet.getString("source");
                 // 查询资项列表, K:来源,V:K对应金额字段
-                Map<String, String> resouceListBySet = this.getResouceAmtPropBySet(reportContent, queryResource);
-                for (Map.Entry<String, String> entry : resouceListBySet.entrySet()) {
+                Map<String, String> resourceListBySet = this.getResourceAmtPropBySet(reportContent, queryResource);
+                for (Map.Entry<String, String> entry : resourceListBySet.entrySet()) {
                     String resource = entry.getKey();
                     String amtFields = entry.getValue();
                     largeFundDealBeanList.addAll(this.queryBizData(reportOrgSet, orgs, queryDate, resource, amtFields, amtByOrg, statusTs, 0L));
@@ -142,8 +142,8 @@ public class ReportFundOrgDetailQueryDataService extends AbstractTmcBizOppServic
                 for (DynamicObject entry : reportOrgSet.getDynamicObjectCollection("accountentity")) {
                     String queryResource = entry.getString("a_source");
                     DynamicObject aAccount = entry.getDynamicObject("a_account");
-                    Map<String, String> resouceListBySet = this.getResouceAmtPropBySet(reportContent, queryResource);
-                    for (Map.Entry<String, String> sourceEntry : resouceListBySet.entrySet()) {
+                    Map<String, String> resourceListBySet = this.getResourceAmtPropBySet(reportContent, queryResource);
+                    for (Map.Entry<String, String> sourceEntry : resourceListBySet.entrySet()) {
                         String resource = sourceEntry.getKey();
                         String amtFields = sourceEntry.getValue();
                         // A zero account id means no account filter in queryBizData, which is why
@@ -169,18 +169,18 @@ public class ReportFundOrgDetailQueryDataService extends AbstractTmcBizOppServic
     }
 
     private List<LargeFundDealBean> queryBizData(DynamicObject reportOrgSet, List<DynamicObject> orgs, Date queryDate, String resource, String amtFields, Map<Long, Pair<Long, BigDecimal>> amtByOrg, Set<String> statusTs, Long acctBankId) {
-        LargeFundQueryFieldBuilder fundQureyFieldObj = LargeFundQueryFieldBuilder.getFundQureyFieldObj(resource);
+        LargeFundQueryFieldBuilder fundQueryFieldObj = LargeFundQueryFieldBuilder.getFundQueryFieldObj(resource);
         List<Object> orgIds = orgs.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
-        QFilter filter = new QFilter(fundQureyFieldObj.getOrg(), "in", orgIds)
-                .and(fundQureyFieldObj.getTradeDate(), ">=", DateUtils.getDataFormat(queryDate, true))
-                .and(fundQureyFieldObj.getTradeDate(), "<=", DateUtils.getDataFormat(queryDate, false))
+        QFilter filter = new QFilter(fundQueryFieldObj.getOrg(), "in", orgIds)
+                .and(fundQueryFieldObj.getTradeDate(), ">=", DateUtils.getDataFormat(queryDate, true))
+                .and(fundQueryFieldObj.getTradeDate(), "<=", DateUtils.getDataFormat(queryDate, false))
                 // 关联的业务单据唯一标识不能为空
-                .and(new QFilter(fundQureyFieldObj.getSrcbillno(), "!=", " ")
-                        .and(fundQureyFieldObj.getSrcbillno(), "!=", ""));
+                .and(new QFilter(fundQueryFieldObj.getSrcbillno(), "!=", " ")
+                        .and(fundQueryFieldObj.getSrcbillno(), "!=", ""));
         if (EmptyUtil.isNoEmpty(acctBankId)) {
-            filter.and(new QFilter(fundQureyFieldObj.getAcctBank(), "=", acctBankId));
+            filter.and(new QFilter(fundQueryFieldObj.getAcctBank(), "=", acctBankId));
         }
-        String entityName = fundQureyFieldObj.getEntityName();
+        String entityName = fundQueryFieldObj.getEntityName();
         // Receipt and payment bills count only once paid; other sources have no status filter
         // here.
         if ("cas_recbill".equals(entityName) || "cas_paybill".equals(entityName)) {
@@ -188,15 +188,15 @@ public class ReportFundOrgDetailQueryDataService extends AbstractTmcBizOppServic
             filter.and("billstatus", "=", BillStatusEnum.PAYED.getValue());
         }
         // 报表内容direct
-        String amtFieldsDirect = this.getDirect(amtFields, fundQureyFieldObj);
+        String amtFieldsDirect = this.getDirect(amtFields, fundQueryFieldObj);
         QFilter inCurrencyFilter;
         if ("pay".equals(amtFieldsDirect)) {
-            inCurrencyFilter = new QFilter(fundQureyFieldObj.getPayAmt(), ">", 0);
+            inCurrencyFilter = new QFilter(fundQueryFieldObj.getPayAmt(), ">", 0);
         } else if ("rec".equals(amtFieldsDirect)) {
-            inCurrencyFilter = new QFilter(fundQureyFieldObj.getRecAmt(), ">", 0);
+            inCurrencyFilter = new QFilter(fundQueryFieldObj.getRecAmt(), ">", 0);
         } else {
-            inCurrencyFilter = new QFilter(fundQureyFieldObj.getRecAmt(), ">", 0)
-                    .or(fundQureyFieldObj.getPayAmt(), ">", 0);
+            inCurrencyFilter = new QFilter(fundQueryFieldObj.getRecAmt(), ">", 0)
+                    .or(fundQueryFieldObj.getPayAmt(), ">", 0);
         }
         filter.and(inCurrencyFilter);
 
@@ -205,30 +205,30 @@ public class ReportFundOrgDetailQueryDataService extends AbstractTmcBizOppServic
             // This adds bank names into the shared field, so the set grows across calls and also
             // keeps every earlier entry for the rest of the operation.
             this.unitTextSet.addAll(LargeFundQueryHelper.getBankRoll());
-            filter.and(new QFilter(fundQureyFieldObj.getOppUnit(), "not in", this.unitTextSet));
+            filter.and(new QFilter(fundQueryFieldObj.getOppUnit(), "not in", this.unitTextSet));
         }
 
         LOGGER.info("FundDetail: statusTs:{}", statusTs);
         // 过滤已提交、已审核的大额明细中已有的来源单据
         if (EmptyUtil.isNoEmpty(statusTs) && statusTs.size() > 0) {
-            filter.and(new QFilter(fundQureyFieldObj.getSrcbillno(), "not in", statusTs));
+            filter.and(new QFilter(fundQueryFieldObj.getSrcbillno(), "not in", statusTs));
         }
 
         // 查询数据
         LOGGER.info("FundDetail: bizDataFilter:{}", filter.toString());
         DynamicObjectCollection resultDatas = QueryServiceHelper.query(entityName,
-                LargeFundQueryFieldBuilder.getbizBillQueryFileds(fundQureyFieldObj, amtFields), filter.toArray());
+                LargeFundQueryFieldBuilder.getBizBillQueryFields(fundQueryFieldObj, amtFields), filter.toArray());
         if (resultDatas.size() == 0) {
             return new ArrayList<>(10);
         }
         LOGGER.info("FundDetail: resultDatas:" + resultDatas.size());
-        return this.initLargeFundDealBean(fundQureyFieldObj, resultDatas, amtFieldsDirect, resource, reportOrgSet, amtByOrg, queryDate, filter);
+        return this.initLargeFundDealBean(fundQueryFieldObj, resultDatas, amtFieldsDirect, resource, reportOrgSet, amtByOrg, queryDate, filter);
     }
 
     /**
      * 将查询结果转换为大额资金处理数据
      */
-    private List<LargeFundDealBean> initLargeFundDealBean(LargeFundQueryFieldBuilder fundQureyFieldObj, DynamicObjectCollection resultDatas, String amtFieldsDirect, String resource, DynamicObject reportOrgSet, Map<Long, Pair<Long, BigDecimal>> amtByOrg, Date queryDate, QFilter consumeFilter) {
+    private List<LargeFundDealBean> initLargeFundDealBean(LargeFundQueryFieldBuilder fundQueryFieldObj, DynamicObjectCollection resultDatas, String amtFieldsDirect, String resource, DynamicObject reportOrgSet, Map<Long, Pair<Long, BigDecimal>> amtByOrg, Date queryDate, QFilter consumeFilter) {
         long funduse = 0L;
         List<LargeFundDealBean> largeFundDealBeanList = new ArrayList<>(resultDatas.size());
         // The 999L entry is the default threshold and base currency; a missing entry makes pair
@@ -243,7 +243,7 @@ public class ReportFundOrgDetailQueryDataService extends AbstractTmcBizOppServic
         BigDecimal threshold10K = threshold.multiply(Constants.TEN_THOUSAND);
 
         // 查询使用用途匹配所需数据
-        String entityName = fundQureyFieldObj.getEntityName();
+        String entityName = fundQueryFieldObj.getEntityName();
         String bizBillSelectFields = LargeFundQueryFieldBuilder.getBizBillSelectFields(entityName);
         LOGGER.info("bizBillSelectFields:{}", bizBillSelectFields);
         // The match query reuses the same filter as the amount query, so the match result covers
@@ -270,21 +270,21 @@ public class ReportFundOrgDetailQueryDataService extends AbstractTmcBizOppServic
                 }
             }
 
-            long currency = resultData.getLong(fundQureyFieldObj.getCurrency());
+            long currency = resultData.getLong(fundQueryFieldObj.getCurrency());
             // 获取方向
-            String direct = this.getBillRealDirect(resultData, fundQureyFieldObj, amtFieldsDirect);
+            String direct = this.getBillRealDirect(resultData, fundQueryFieldObj, amtFieldsDirect);
             BigDecimal billBalance;
             if (LargeDirectionEnum.ALL.getValue().equals(amtFieldsDirect)) {
                 // In "all" mode a non-empty pay amount wins; the receive amount is used only when
                 // the pay amount is empty.
-                billBalance = EmptyUtil.isNoEmpty(resultData.getBigDecimal(fundQureyFieldObj.getPayAmt())) ? resultData.getBigDecimal(fundQureyFieldObj.getPayAmt()) : resultData.getBigDecimal(fundQureyFieldObj.getRecAmt());
+                billBalance = EmptyUtil.isNoEmpty(resultData.getBigDecimal(fundQueryFieldObj.getPayAmt())) ? resultData.getBigDecimal(fundQueryFieldObj.getPayAmt()) : resultData.getBigDecimal(fundQueryFieldObj.getRecAmt());
             } else if (LargeDirectionEnum.PAY.getValue().equals(amtFieldsDirect)) {
-                billBalance = resultData.getBigDecimal(fundQureyFieldObj.getPayAmt());
+                billBalance = resultData.getBigDecimal(fundQueryFieldObj.getPayAmt());
             } else {
-                billBalance = resultData.getBigDecimal(fundQureyFieldObj.getRecAmt());
+                billBalance = resultData.getBigDecimal(fundQueryFieldObj.getRecAmt());
             }
             //汇率换算，转换本位币
-            BigDecimal rate = LargeFundQueryHelper.getRate(currency, upCurrency, resultData.getLong(fundQureyFieldObj.getOrg()));
+            BigDecimal rate = LargeFundQueryHelper.getRate(currency, upCurrency, resultData.getLong(fundQueryFieldObj.getOrg()));
             // Amounts are converted to base currency before the threshold test; for example 12000
             // at rate 7.1 gives 85200, rounded half up at 20 decimals.
             BigDecimal billAmt = billBalance.multiply(rate).setScale(20, RoundingMode.HALF_UP);
@@ -299,14 +299,14 @@ public class ReportFundOrgDetailQueryDataService extends AbstractTmcBizOppServic
 
             LargeFundDealBean fundDealBean = new LargeFundDealBean();
             fundDealBean.setFundOrg(reportOrgSet.getLong("id"));
-            fundDealBean.setOrg(resultData.getLong(fundQureyFieldObj.getOrg()));
+            fundDealBean.setOrg(resultData.getLong(fundQueryFieldObj.getOrg()));
             fundDealBean.setTradeDate(queryDate);
             fundDealBean.setUpCurrency(upCurrency);
             fundDealBean.setCombineGen(this.merge);
             fundDealBean.setThresholdamt(threshold10K);
             fundDealBean.setDirection(direct);
             fundDealBean.setOppunitType("fbd_other");
-            fundDealBean.setOppunitText(resultData.getString(fundQureyFieldObj.getOppUnit()));
+            fundDealBean.setOppunitText(resultData.getString(fundQueryFieldObj.getOppUnit()));
             // 匹配到的使用用途
             fundDealBean.setFunuse(funduse);
             fundDealBean.seteCurrency(currency);
@@ -323,17 +323,17 @@ public class ReportFundOrgDetailQueryDataService extends AbstractTmcBizOppServic
                 fundDealBean.seteDiscountamt(billAmt);
             }
             fundDealBean.seteSource(resource);
-            fundDealBean.seteScrbillno(resultData.getString(fundQureyFieldObj.getSrcbillno()));
-            fundDealBean.seteDesc(resultData.getString(fundQureyFieldObj.getRemark()));
+            fundDealBean.seteScrbillno(resultData.getString(fundQueryFieldObj.getSrcbillno()));
+            fundDealBean.seteDesc(resultData.getString(fundQueryFieldObj.getRemark()));
             largeFundDealBeanList.add(fundDealBean);
         }
 
         return largeFundDealBeanList;
     }
 
-    private String getBillRealDirect(DynamicObject resultData, LargeFundQueryFieldBuilder fundQureyFieldObj,
+    private String getBillRealDirect(DynamicObject resultData, LargeFundQueryFieldBuilder fundQueryFieldObj,
                                      String amtFieldsDirect) {
-        String entityName = fundQureyFieldObj.getEntityName();
+        String entityName = fundQueryFieldObj.getEntityName();
         // Receipts are always "rec" and every other entity not listed falls back to "pay",
         // including payment bills.
         switch (entityName) {
@@ -344,7 +344,7 @@ public class ReportFundOrgDetailQueryDataService extends AbstractTmcBizOppServic
             case "cas_bankjournal":
                 // bei_transdetail +bankjournal单据原始单据里面有付 有收
                 if ("all".equals(amtFieldsDirect)) {
-                    if (EmptyUtil.isNoEmpty(resultData.getBigDecimal(fundQureyFieldObj.getRecAmt()))) {
+                    if (EmptyUtil.isNoEmpty(resultData.getBigDecimal(fundQueryFieldObj.getRecAmt()))) {
                         return "rec";
                     }
                     return "pay";
@@ -357,8 +357,8 @@ public class ReportFundOrgDetailQueryDataService extends AbstractTmcBizOppServic
 
 
     // 根据金额字段判断收付方向，银行日记账与其他来源的借贷方向相反
-    private String getDirect(String direction, LargeFundQueryFieldBuilder fundQureyFieldObj) {
-        String entityName = fundQureyFieldObj.getEntityName();
+    private String getDirect(String direction, LargeFundQueryFieldBuilder fundQueryFieldObj) {
+        String entityName = fundQueryFieldObj.getEntityName();
         switch (direction) {
             case "actpayamt":
                 return "pay";
@@ -390,7 +390,7 @@ public class ReportFundOrgDetailQueryDataService extends AbstractTmcBizOppServic
      * Unknown content or source values yield an empty map, so that set produces no rows rather
      * than an error.
      */
-    private Map<String, String> getResouceAmtPropBySet(String reportContent, String queryResource) {
+    private Map<String, String> getResourceAmtPropBySet(String reportContent, String queryResource) {
         Map<String, String> result = new HashMap<>();
         switch (reportContent) {
             case "pay":
@@ -450,9 +450,9 @@ public class ReportFundOrgDetailQueryDataService extends AbstractTmcBizOppServic
             for (LargeFundDealBean bean : largeFundDealBeans) {
                 // The group key joins org, date, direction, counterparty text and use as strings,
                 // so two groups differing only in where field boundaries fall could share a key.
-                bean.setConbimeVal(bean.getOrg() + "" + bean.getTradeDate() + bean.getDirection() + bean.getOppunitText() + bean.getFunuse());
+                bean.setCombineVal(bean.getOrg() + "" + bean.getTradeDate() + bean.getDirection() + bean.getOppunitText() + bean.getFunuse());
             }
-            Map<String, List<LargeFundDealBean>> collect = largeFundDealBeans.stream().collect(Collectors.groupingBy(LargeFundDealBean::getConbimeVal));
+            Map<String, List<LargeFundDealBean>> collect = largeFundDealBeans.stream().collect(Collectors.groupingBy(LargeFundDealBean::getCombineVal));
             List<Long> org = new ArrayList<>(16);
             List<Date> tradeDate = new ArrayList<>(16);
             List<String> direction = new ArrayList<>(16);

@@ -236,8 +236,8 @@ public class ReportFundOrgSumQueryDataService extends AbstractTmcBizOppService {
         if (reportOrgSet.getBoolean("applyall")) {
             String queryResource = reportOrgSet.getString("source");
             // 适用所有银行账户时，查询所有
-            Map<String, String> resouceListBySet = getResouceAmtPropBySet(fundSumBillBean.getReportContent(), queryResource);
-            for (Map.Entry<String, String> entry : resouceListBySet.entrySet()) {
+            Map<String, String> resourceListBySet = getResourceAmtPropBySet(fundSumBillBean.getReportContent(), queryResource);
+            for (Map.Entry<String, String> entry : resourceListBySet.entrySet()) {
                 final String resource = entry.getKey();
                 final String direct = entry.getValue();
                 BigDecimal accountAmt = queryBizData(org, fundSumBillBean.getQueryDate(), resource, direct, fundSumBillBean.getTransCurrency(), 0L);
@@ -253,10 +253,10 @@ public class ReportFundOrgSumQueryDataService extends AbstractTmcBizOppService {
                 final String queryResource = entry.getString("a_source");
                 final DynamicObject aAccount = entry.getDynamicObject("a_account");
                 // 按账户分录的过滤条件汇总金额
-                Map<String, String> resouceListBySet = getResouceAmtPropBySet(fundSumBillBean.getReportContent(), queryResource);
-                for (Map.Entry<String, String> reSouceEntry : resouceListBySet.entrySet()) {
-                    final String resource = reSouceEntry.getKey();
-                    final String direct = reSouceEntry.getValue();
+                Map<String, String> resourceListBySet = getResourceAmtPropBySet(fundSumBillBean.getReportContent(), queryResource);
+                for (Map.Entry<String, String> resourceEntry : resourceListBySet.entrySet()) {
+                    final String resource = resourceEntry.getKey();
+                    final String direct = resourceEntry.getValue();
                     BigDecimal accountAmt = queryBizData(org, fundSumBillBean.getQueryDate(), resource, direct, fundSumBillBean.getTransCurrency(), aAccount.getLong("id"));
                     sumTradeAmount = sumTradeAmount.add(accountAmt);
                 }
@@ -278,24 +278,24 @@ public class ReportFundOrgSumQueryDataService extends AbstractTmcBizOppService {
      * into the transaction currency. For example, rows of 100 at rate 1 and 50 at rate 7 give 450.
      */
     private BigDecimal queryBizData(DynamicObject org, Date queryDate, String resource, String direct, Long transCurrency, Long acctBankId) {
-        LargeFundQueryFieldBuilder fundQureyFieldObj = LargeFundQueryFieldBuilder.getFundQureyFieldObj(resource);
+        LargeFundQueryFieldBuilder fundQueryFieldObj = LargeFundQueryFieldBuilder.getFundQueryFieldObj(resource);
         // Both bounds come from the same date, start of day and end of day, so only that day is
         // counted.
-        QFilter filter = new QFilter(fundQureyFieldObj.getOrg(), "=", org.getPkValue())
-                .and(fundQureyFieldObj.getTradeDate(), ">=", DateUtils.getDataFormat(queryDate, true))
-                .and(fundQureyFieldObj.getTradeDate(), "<=", DateUtils.getDataFormat(queryDate, false));
+        QFilter filter = new QFilter(fundQueryFieldObj.getOrg(), "=", org.getPkValue())
+                .and(fundQueryFieldObj.getTradeDate(), ">=", DateUtils.getDataFormat(queryDate, true))
+                .and(fundQueryFieldObj.getTradeDate(), "<=", DateUtils.getDataFormat(queryDate, false));
         if (offInternal) {
             // The bank roll names are added to the shared set, and matching counterparties are
             // filtered out.
             unitTextSet.addAll(LargeFundQueryHelper.getBankRoll());
-            filter.and(new QFilter(fundQureyFieldObj.getOppUnit(), "not in", unitTextSet));
+            filter.and(new QFilter(fundQueryFieldObj.getOppUnit(), "not in", unitTextSet));
         }
         // acctBankId is 0 when all accounts apply, and then no account filter is added.
         if (EmptyUtil.isNoEmpty(acctBankId)) {
-            filter.and(new QFilter(fundQureyFieldObj.getAcctBank(), "=", acctBankId));
+            filter.and(new QFilter(fundQueryFieldObj.getAcctBank(), "=", acctBankId));
         }
         /* 付款单和收款单只取已付款状态 */
-        String entityName = fundQureyFieldObj.getEntityName();
+        String entityName = fundQueryFieldObj.getEntityName();
         // Receipt and payment bills count only once paid.
         if ("cas_recbill".equals(entityName) || "cas_paybill".equals(entityName)) {
             filter.and("billstatus", "=", BillStatusEnum.PAYED.getValue());
@@ -305,17 +305,17 @@ public class ReportFundOrgSumQueryDataService extends AbstractTmcBizOppService {
         BigDecimal sumAmount = BigDecimal.ZERO;
         try {
             dataSet = QueryServiceHelper.queryDataSet("resource", entityName,
-                    LargeFundQueryFieldBuilder.getbizBillQueryFileds(fundQureyFieldObj, direct),
+                    LargeFundQueryFieldBuilder.getBizBillQueryFields(fundQueryFieldObj, direct),
                     filter.toArray(), null);
             // 按币种汇总金额，不同币种折算为交易币种金额
             for (Row row : dataSet) {
-                BigDecimal resultAmt = row.getBigDecimal(fundQureyFieldObj.getResultAmt());
+                BigDecimal resultAmt = row.getBigDecimal(fundQueryFieldObj.getResultAmt());
                 // Zero rows are skipped so they do not need a rate lookup.
                 if (resultAmt.compareTo(BigDecimal.ZERO) == 0) {
                     continue;
                 }
                 // 与交易币种之间的汇率
-                BigDecimal rate = LargeFundQueryHelper.getRate(row.getLong(fundQureyFieldObj.getCurrency()), transCurrency, org.getLong("id"));
+                BigDecimal rate = LargeFundQueryHelper.getRate(row.getLong(fundQueryFieldObj.getCurrency()), transCurrency, org.getLong("id"));
                 sumAmount = sumAmount.add(resultAmt.multiply(rate));
             }
         } finally {
@@ -564,7 +564,7 @@ public class ReportFundOrgSumQueryDataService extends AbstractTmcBizOppService {
     /**
      * 根据收支方向及数据来源，返回要查询的业务单据及汇总的金额字段
      */
-    private Map<String, String> getResouceAmtPropBySet(String reportContent, String queryResource) {
+    private Map<String, String> getResourceAmtPropBySet(String reportContent, String queryResource) {
         Map<String, String> result = new HashMap<>();
         switch (reportContent) {
             case "pay":// 付款
