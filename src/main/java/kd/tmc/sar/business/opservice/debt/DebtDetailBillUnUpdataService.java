@@ -39,7 +39,7 @@ public class DebtDetailBillUnUpdataService extends AbstractTmcBizOppService {
      */
     public void process(DynamicObject[] dataEntities) throws KDException {
         List<DynamicObject> details = new ArrayList<>(dataEntities.length);
-        List<DynamicObject> funOrges = new ArrayList<>(dataEntities.length);
+        List<DynamicObject> fundOrgRefs = new ArrayList<>(dataEntities.length);
         for (DynamicObject dataEntity : dataEntities) {
             dataEntity.set("upstatus", UpStatusEnum.WAITUP.getValue());
             dataEntity.set("updatator", null);
@@ -50,27 +50,27 @@ public class DebtDetailBillUnUpdataService extends AbstractTmcBizOppService {
 
             // One entry is added per record, so a fund org shared by several records appears more
             // than once; the "in" filter loads it only once.
-            funOrges.add(dataEntity.getDynamicObject("fundorg"));
+            fundOrgRefs.add(dataEntity.getDynamicObject("fundorg"));
         }
 
         if(EmptyUtil.isNoEmpty(details)) {
             TmcDataServiceHelper.save(details.toArray(new DynamicObject[0]));
         }
 
-        updateFundOrg(funOrges);
+        updateFundOrg(fundOrgRefs);
     }
 
 
     // 更新最后上报信息
-    private void updateFundOrg(List<DynamicObject> funOrges) {
-        if(EmptyUtil.isEmpty(funOrges))
+    private void updateFundOrg(List<DynamicObject> fundOrgRefs) {
+        if(EmptyUtil.isEmpty(fundOrgRefs))
             return;
         // Only the two stamp fields are loaded, so the save writes just those back.
-        DynamicObject[] fundOrges = TmcDataServiceHelper.load("mon_reportfundorg",
+        DynamicObject[] fundOrgs = TmcDataServiceHelper.load("mon_reportfundorg",
                 String.join(",","debtlasteduptime","debtlastedstatus"),
-                new QFilter[]{new QFilter("id","in",funOrges.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList()))});
+                new QFilter[]{new QFilter("id","in",fundOrgRefs.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList()))});
 
-        for (DynamicObject fundOrg : fundOrges) {
+        for (DynamicObject fundOrg : fundOrgs) {
             fundOrg.set("debtlasteduptime",null);
             fundOrg.set("debtlastedstatus",null);
 
@@ -78,8 +78,8 @@ public class DebtDetailBillUnUpdataService extends AbstractTmcBizOppService {
 
         // The filter may match nothing, for example when fund orgs were removed; the save is then
         // skipped.
-        if(EmptyUtil.isNoEmpty(fundOrges)) {
-            SaveServiceHelper.save(fundOrges);
+        if(EmptyUtil.isNoEmpty(fundOrgs)) {
+            SaveServiceHelper.save(fundOrgs);
         }
     }
 

@@ -35,7 +35,7 @@ public class DebtDetailBillUpdataService extends AbstractTmcBizOppService {
 
     public void process(DynamicObject[] dataEntities) throws KDException {
         List<DynamicObject> details = new ArrayList<>(dataEntities.length);
-        List<DynamicObject> funOrges = new ArrayList<>(dataEntities.length);
+        List<DynamicObject> fundOrgRefs = new ArrayList<>(dataEntities.length);
         for (DynamicObject dataEntity : dataEntities) {
             dataEntity.set("upstatus", UpStatusEnum.UPSUCESS.getValue());
             dataEntity.set("updatator", RequestContext.get().getCurrUserId());
@@ -46,7 +46,7 @@ public class DebtDetailBillUpdataService extends AbstractTmcBizOppService {
             details.add(dataEntity);
 
             // The same fund org can be added several times; the "in" query loads each org once.
-            funOrges.add(dataEntity.getDynamicObject("fundorg"));
+            fundOrgRefs.add(dataEntity.getDynamicObject("fundorg"));
         }
 
         if(EmptyUtil.isNoEmpty(details)) {
@@ -54,24 +54,24 @@ public class DebtDetailBillUpdataService extends AbstractTmcBizOppService {
         }
 
 
-        updateFundOrg(funOrges);
+        updateFundOrg(fundOrgRefs);
     }
 
     // 更新最后上报信息
-    private void updateFundOrg(List<DynamicObject> funOrges) {
-        if(EmptyUtil.isEmpty(funOrges))
+    private void updateFundOrg(List<DynamicObject> fundOrgRefs) {
+        if(EmptyUtil.isEmpty(fundOrgRefs))
             return;
         // Loads only the two last-report fields of the fund orgs behind the reported records.
-        DynamicObject[] fundOrges = TmcDataServiceHelper.load("mon_reportfundorg",
+        DynamicObject[] fundOrgs = TmcDataServiceHelper.load("mon_reportfundorg",
                 String.join(",","debtlasteduptime","debtlastedstatus"),
-                new QFilter[]{new QFilter("id","in",funOrges.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList()))});
-        for (DynamicObject fundOrg : fundOrges) {
+                new QFilter[]{new QFilter("id","in",fundOrgRefs.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList()))});
+        for (DynamicObject fundOrg : fundOrgs) {
             fundOrg.set("debtlasteduptime",DateUtils.getCurrentTime());
             fundOrg.set("debtlastedstatus",UpStatusEnum.UPSUCESS.getValue());
         }
         // Skipped when no fund org matched the ids.
-        if(EmptyUtil.isNoEmpty(fundOrges)) {
-            TmcDataServiceHelper.save(fundOrges);
+        if(EmptyUtil.isNoEmpty(fundOrgs)) {
+            TmcDataServiceHelper.save(fundOrgs);
         }
     }
 

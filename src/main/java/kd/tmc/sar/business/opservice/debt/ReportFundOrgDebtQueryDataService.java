@@ -226,8 +226,8 @@ public class ReportFundOrgDebtQueryDataService extends AbstractTmcBizOppService 
         Set<Long> orgSet = new HashSet<>(16);
         orgSet.add(org.getLong("id"));
         if(reportOrgSet.getBoolean("collect")) {
-            DynamicObjectCollection coDynamicObjectCollection = reportOrgSet.getDynamicObjectCollection("collectionorgentity");
-            for(DynamicObject cOrg : coDynamicObjectCollection) {
+            DynamicObjectCollection cOrgEntities = reportOrgSet.getDynamicObjectCollection("collectionorgentity");
+            for(DynamicObject cOrg : cOrgEntities) {
                 orgSet.add(cOrg.getDynamicObject("c_org").getLong("id"));
             }
         }

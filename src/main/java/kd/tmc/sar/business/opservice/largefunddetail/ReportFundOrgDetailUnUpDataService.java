@@ -32,10 +32,10 @@ public class ReportFundOrgDetailUnUpDataService extends AbstractTmcBizOppService
     public void process(DynamicObject[] dataEntities) throws KDException {
         // One id is collected per detail row, so duplicates occur when several rows share a fund
         // org. The "in" filter still loads each org only once.
-        List<Long> orgId = new ArrayList<>(dataEntities.length);
+        List<Long> orgIds = new ArrayList<>(dataEntities.length);
         for (DynamicObject largeFundDetail : dataEntities) {
             // Every detail row must have a fundorg, or this throws before anything is saved.
-            orgId.add(largeFundDetail.getDynamicObject("fundorg").getLong("id"));
+            orgIds.add(largeFundDetail.getDynamicObject("fundorg").getLong("id"));
             largeFundDetail.set("updatatime", null);
             largeFundDetail.set("updatator", null);
             largeFundDetail.set("upstatus", "waitup");
@@ -43,15 +43,15 @@ public class ReportFundOrgDetailUnUpDataService extends AbstractTmcBizOppService
 
         // Only lasteduptime is loaded. Saving these partial objects is meant to touch only that
         // field.
-        DynamicObject[] load = BusinessDataServiceHelper.load("mon_reportfundorg", "lasteduptime", new QFilter[]{
-                new QFilter("id", "in", orgId)
+        DynamicObject[] fundOrgs = BusinessDataServiceHelper.load("mon_reportfundorg", "lasteduptime", new QFilter[]{
+                new QFilter("id", "in", orgIds)
         });
-        for (DynamicObject object : load) {
+        for (DynamicObject object : fundOrgs) {
             object.set("lasteduptime", null);
         }
 
         // 保存上传状态
-        TmcDataServiceHelper.save(load);
+        TmcDataServiceHelper.save(fundOrgs);
         // The orgs are saved before the details. A failure on this second save leaves the org
         // timestamps already cleared.
         TmcDataServiceHelper.save(dataEntities);

@@ -34,9 +34,9 @@ public class ReportFundOrgDetailUpDataService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] dataEntities) throws KDException {
         // One id is added per row, so duplicate org ids are possible. The "in" filter deduplicates
         // the loaded orgs.
-        List<Long> orgId = new ArrayList<>(dataEntities.length);
+        List<Long> orgIds = new ArrayList<>(dataEntities.length);
         for (DynamicObject largeFundDetail : dataEntities) {
-            orgId.add(largeFundDetail.getDynamicObject("fundorg").getLong("id"));
+            orgIds.add(largeFundDetail.getDynamicObject("fundorg").getLong("id"));
             // now() is called separately for each row and again for each org, so these timestamps
             // may differ slightly.
             largeFundDetail.set("updatatime", TimeServiceHelper.now());
@@ -45,14 +45,14 @@ public class ReportFundOrgDetailUpDataService extends AbstractTmcBizOppService {
         }
 
         // Only lasteduptime is loaded. Every org matched by the "in" filter gets the new time.
-        DynamicObject[] load = BusinessDataServiceHelper.load("mon_reportfundorg", "lasteduptime", new QFilter[]{
-                new QFilter("id", "in", orgId)
+        DynamicObject[] fundOrgs = BusinessDataServiceHelper.load("mon_reportfundorg", "lasteduptime", new QFilter[]{
+                new QFilter("id", "in", orgIds)
         });
-        for (DynamicObject object : load) {
+        for (DynamicObject object : fundOrgs) {
             object.set("lasteduptime", TimeServiceHelper.now());
         }
         // 保存上传状态
-        TmcDataServiceHelper.save(load);
+        TmcDataServiceHelper.save(fundOrgs);
         // The orgs are saved first. If this save fails, the orgs already show an upload time while
         // their details remain unsaved.
         TmcDataServiceHelper.save(dataEntities);

@@ -40,10 +40,10 @@ public class FundSumBillUnUpdataService extends AbstractTmcBizOppService {
             dataEntity.set("returndata", "");
             TmcDataServiceHelper.save(new DynamicObject[]{dataEntity});
 
-            DynamicObject fundOrgId = dataEntity.getDynamicObject("fundorg");
+            DynamicObject fundOrgRef = dataEntity.getDynamicObject("fundorg");
             // The org is reloaded by primary key on every bill. When several bills share an org,
             // the save for the last bill wins.
-            DynamicObject fundOrg = TmcDataServiceHelper.loadSingle(fundOrgId.getPkValue(), "mon_reportfundorg");
+            DynamicObject fundOrg = TmcDataServiceHelper.loadSingle(fundOrgRef.getPkValue(), "mon_reportfundorg");
             // 清空报送组织上传状态
             fundOrg.set("sumlasteduptime", null);
             // The status is cleared to null rather than set to WAITUP, unlike the bill itself.

@@ -43,10 +43,10 @@ public class FundSumBillUpdataService extends AbstractTmcBizOppService {
             dataEntity.set("returndata", "");
             TmcDataServiceHelper.save(new DynamicObject[]{dataEntity});
 
-            DynamicObject fundOrgId = dataEntity.getDynamicObject("fundorg");
+            DynamicObject fundOrgRef = dataEntity.getDynamicObject("fundorg");
             // The org is reloaded for every bill. When several bills share an org, the last save
             // holds the final time and status.
-            DynamicObject fundOrg = TmcDataServiceHelper.loadSingle(fundOrgId.getPkValue(), "mon_reportfundorg");
+            DynamicObject fundOrg = TmcDataServiceHelper.loadSingle(fundOrgRef.getPkValue(), "mon_reportfundorg");
             // 更新报送组织上传状态
             fundOrg.set("sumlasteduptime", DateUtils.getCurrentTime());
             fundOrg.set("sumlastedstatus", UpStatusEnum.UPSUCESS.getValue());

@@ -69,12 +69,12 @@ public class CdmPayableBillService implements IDebtBillService {
         }
         // Bills whose numbers are already in statusTs are excluded from the result.
         qFilter.and("billno", "not in", statusTs);
-        DynamicObjectCollection cdmPayableBillIds = QueryServiceHelper.query("cdm_payablebill", "id, draftbilltype, company, billno, bizdate, currency, amount, drawercompany, receivername, payeetype, acceptdate", qFilter.toArray());
-        Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("cdm_payablebill", cdmPayableBillIds);
-        for (DynamicObject cdmId : cdmPayableBillIds) {
+        DynamicObjectCollection payableBills = QueryServiceHelper.query("cdm_payablebill", "id, draftbilltype, company, billno, bizdate, currency, amount, drawercompany, receivername, payeetype, acceptdate", qFilter.toArray());
+        Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("cdm_payablebill", payableBills);
+        for (DynamicObject payableBill : payableBills) {
             upCurrency = pair.getKey();
             threshold = pair.getValue().multiply(Constants.TEN_THOUSAND);
-            DynamicObject debtType = matchResult.get(cdmId.getLong("id"));
+            DynamicObject debtType = matchResult.get(payableBill.getLong("id"));
 
             if (debtType != null) {
                 // When the bill matches a debt type that has its own entry in amtByOrg, that
@@ -86,10 +86,10 @@ public class CdmPayableBillService implements IDebtBillService {
                 }
             }
 
-            Long currency = cdmId.getLong("currency");
-            BigDecimal rate = LargeFundQueryHelper.getRate(currency, upCurrency, cdmId.getLong("company"));
+            Long currency = payableBill.getLong("currency");
+            BigDecimal rate = LargeFundQueryHelper.getRate(currency, upCurrency, payableBill.getLong("company"));
 
-            BigDecimal srcAmt = cdmId.getBigDecimal("amount");
+            BigDecimal srcAmt = payableBill.getBigDecimal("amount");
             // The converted amount is rounded to 20 decimals only for the comparison below. For
             // example, 1,000,000 at a rate of 7.1 gives 7,100,000, which passes a 500 x 10,000
             // threshold.
@@ -104,13 +104,13 @@ public class CdmPayableBillService implements IDebtBillService {
             QFilter draftTradeBillFilter = new QFilter("tradetype", "=", "payoff");
             draftTradeBillFilter.and("bizdate", "<=", reportEndTime);
             draftTradeBillFilter.and("billstatus", "=", BillStatusEnum.AUDIT.getValue());
-            draftTradeBillFilter.and("entrys.draftbill.id", "=", cdmId.getLong("id"));
+            draftTradeBillFilter.and("entrys.draftbill.id", "=", payableBill.getLong("id"));
 
             DynamicObjectCollection draftTradeBillIds = QueryServiceHelper.query("cdm_drafttradebill", "id", draftTradeBillFilter.toArray());
             // Only bills with no audited payoff trade dated up to the report end are kept as
             // outstanding debt. A bill paid off after the report end still counts.
             if (EmptyUtil.isEmpty(draftTradeBillIds)) {
-                filterIds.add(cdmId.getLong("id"));
+                filterIds.add(payableBill.getLong("id"));
             }
         }
 
@@ -208,15 +208,15 @@ public class CdmPayableBillService implements IDebtBillService {
         qFilter.and("billno", "not in", statusTs);
         LOGGER.info("DebtDetail.cdm_payablebill.filter: {}", qFilter.toString());
 
-        DynamicObjectCollection cdmPayableBillIds = QueryServiceHelper.query("cdm_payablebill", "id, draftbilltype, company, company.number, company.name, billno, bizdate, currency, currency.number, currency.name, amount, drawercompany, drawercompany.number, drawercompany.name, drawerorg, drawerorg.number, drawerorg.name, receivername, payeetype, acceptdate, billstatus, creator.name, createtime, modifier.name, auditor.name", qFilter.toArray());
-        LOGGER.info("DebtDetail.cdm_payablebill.billIdsSize: {}", cdmPayableBillIds.size());
+        DynamicObjectCollection payableBills = QueryServiceHelper.query("cdm_payablebill", "id, draftbilltype, company, company.number, company.name, billno, bizdate, currency, currency.number, currency.name, amount, drawercompany, drawercompany.number, drawercompany.name, drawerorg, drawerorg.number, drawerorg.name, receivername, payeetype, acceptdate, billstatus, creator.name, createtime, modifier.name, auditor.name", qFilter.toArray());
+        LOGGER.info("DebtDetail.cdm_payablebill.billIdsSize: {}", payableBills.size());
 
 
-        Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("cdm_payablebill", cdmPayableBillIds);
-        for (DynamicObject cdmId : cdmPayableBillIds) {
+        Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("cdm_payablebill", payableBills);
+        for (DynamicObject payableBill : payableBills) {
             upCurrency = pair.getKey();
             threshold = pair.getValue().multiply(Constants.TEN_THOUSAND);
-            DynamicObject debtType = matchResult.get(cdmId.getLong("id"));
+            DynamicObject debtType = matchResult.get(payableBill.getLong("id"));
 
             if (debtType != null) {
                 Pair<Long, BigDecimal> decimalPair = amtByOrg.get(debtType.getLong("id"));
@@ -226,10 +226,10 @@ public class CdmPayableBillService implements IDebtBillService {
                 }
             }
 
-            Long currency = cdmId.getLong("currency");
-            BigDecimal rate = LargeFundQueryHelper.getRate(currency, upCurrency, cdmId.getLong("company"));
+            Long currency = payableBill.getLong("currency");
+            BigDecimal rate = LargeFundQueryHelper.getRate(currency, upCurrency, payableBill.getLong("company"));
 
-            BigDecimal srcAmt = cdmId.getBigDecimal("amount");
+            BigDecimal srcAmt = payableBill.getBigDecimal("amount");
             BigDecimal convertAmt = srcAmt.multiply(rate).setScale(20, RoundingMode.HALF_UP);
 
             if (convertAmt.compareTo(threshold) < 0) {
@@ -239,11 +239,11 @@ public class CdmPayableBillService implements IDebtBillService {
             QFilter draftTradeBillFilter = new QFilter("tradetype", "=", "payoff");
             draftTradeBillFilter.and("bizdate", "<=", reportEndTime);
             draftTradeBillFilter.and("billstatus", "=", BillStatusEnum.AUDIT.getValue());
-            draftTradeBillFilter.and("entrys.draftbill.id", "=", cdmId.getLong("id"));
+            draftTradeBillFilter.and("entrys.draftbill.id", "=", payableBill.getLong("id"));
 
             DynamicObjectCollection draftTradeBillIds = QueryServiceHelper.query("cdm_drafttradebill", "id", draftTradeBillFilter.toArray());
             if (EmptyUtil.isEmpty(draftTradeBillIds)) {
-                filterIds.put(cdmId.getLong("id"), upCurrency);
+                filterIds.put(payableBill.getLong("id"), upCurrency);
             }
         }
 

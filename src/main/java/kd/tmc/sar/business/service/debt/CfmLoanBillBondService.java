@@ -57,13 +57,13 @@ public class CfmLoanBillBondService implements IDebtBillService {
         qFilter.and("org", "in", orgSet);
         qFilter.and("loantype", "=", "bond");
         qFilter.and("billno", "not in", statusTs);
-        DynamicObjectCollection bondIds = QueryServiceHelper.query("cfm_loanbill_bond", QUERY_SET, qFilter.toArray());
+        DynamicObjectCollection bondBills = QueryServiceHelper.query("cfm_loanbill_bond", QUERY_SET, qFilter.toArray());
         // 匹配债务类型，匹配到的类型使用其对应的币种和阈值
-        Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("cfm_loanbill_bond", bondIds);
-        for (DynamicObject bondId : bondIds) {
+        Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("cfm_loanbill_bond", bondBills);
+        for (DynamicObject bondBill : bondBills) {
             upCurrency = pair.getKey();
             threshold = pair.getValue().multiply(Constants.TEN_THOUSAND);
-            DynamicObject debtType = matchResult.get(bondId.getLong("id"));
+            DynamicObject debtType = matchResult.get(bondBill.getLong("id"));
             if(debtType!=null){
                 Pair<Long, BigDecimal> decimalPair = amtByOrg.get(debtType.getLong("id"));
                 if(decimalPair!=null){
@@ -72,9 +72,9 @@ public class CfmLoanBillBondService implements IDebtBillService {
                 }
             }
 
-            Long currency = bondId.getLong("currency");
-            BigDecimal rate = LargeFundQueryHelper.getRate(currency, upCurrency, bondId.getLong("org"));
-            BigDecimal srcAmt = bondId.getBigDecimal("drawamount");
+            Long currency = bondBill.getLong("currency");
+            BigDecimal rate = LargeFundQueryHelper.getRate(currency, upCurrency, bondBill.getLong("org"));
+            BigDecimal srcAmt = bondBill.getBigDecimal("drawamount");
             BigDecimal convertAmt = srcAmt.multiply(rate).setScale(20, RoundingMode.HALF_UP);
             // Bonds whose drawn amount converts to less than the threshold are skipped without the
             // repayment lookup.
@@ -83,18 +83,18 @@ public class CfmLoanBillBondService implements IDebtBillService {
             }
             // 统计还款情况
             DynamicObjectCollection repaymentBills = QueryServiceHelper.query("cfm_repaymentbill", "id, loans.e_loanbill, loans.e_repayamount",
-                    new QFilter[]{new QFilter("loans.e_loanbill", "=", bondId.getLong("id")), new QFilter("bizdate", "<=", reportEndTime), new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())});
+                    new QFilter[]{new QFilter("loans.e_loanbill", "=", bondBill.getLong("id")), new QFilter("bizdate", "<=", reportEndTime), new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())});
 
             BigDecimal repayAmt = BigDecimal.ZERO;
             for (DynamicObject repaymentBill : repaymentBills) {
                 repayAmt = repayAmt.add(repaymentBill.getBigDecimal("loans.e_repayamount"));
             }
 
-            BigDecimal drawAmount = bondId.getBigDecimal("drawamount");
+            BigDecimal drawAmount = bondBill.getBigDecimal("drawamount");
             // Only bonds that are not fully repaid by the report end go into the id filter.
             // Repaying exactly the drawn amount counts as settled.
             if (repayAmt.compareTo(drawAmount) < 0) {
-                filterIds.add(bondId.getLong("id"));
+                filterIds.add(bondBill.getLong("id"));
             }
         }
 
@@ -208,7 +208,7 @@ public class CfmLoanBillBondService implements IDebtBillService {
         qFilter.and("loantype", "=", "bond");
         qFilter.and("billno", "not in", statusTs);
         LOGGER.info("DebtDetail.cfm_loanbill_bond.filter: {}", qFilter.toString());
-        DynamicObjectCollection bondIds = QueryServiceHelper.query("cfm_loanbill_bond",
+        DynamicObjectCollection bondBills = QueryServiceHelper.query("cfm_loanbill_bond",
                 "id," +
                         " billno," +
                         " org," +
@@ -245,13 +245,13 @@ public class CfmLoanBillBondService implements IDebtBillService {
                         " modifier.name," +
                         " auditor.name",
                 qFilter.toArray());
-        LOGGER.info("DebtDetail.cfm_loanbill_bond.bondIdsSize: {}", bondIds.size());
+        LOGGER.info("DebtDetail.cfm_loanbill_bond.bondIdsSize: {}", bondBills.size());
         // 匹配债务类型，匹配到的类型使用其对应的币种和阈值
-        Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("cfm_loanbill_bond", bondIds);
-        for (DynamicObject bondId : bondIds) {
+        Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("cfm_loanbill_bond", bondBills);
+        for (DynamicObject bondBill : bondBills) {
             upCurrency = pair.getKey();
             threshold = pair.getValue().multiply(Constants.TEN_THOUSAND);
-            DynamicObject debtType = matchResult.get(bondId.getLong("id"));
+            DynamicObject debtType = matchResult.get(bondBill.getLong("id"));
             // The override applies only when the bond matched a debt type and that type has an
             // entry in amtByOrg. Otherwise the bond keeps the 999 default.
             if(debtType!=null){
@@ -262,9 +262,9 @@ public class CfmLoanBillBondService implements IDebtBillService {
                 }
             }
 
-            Long currency = bondId.getLong("currency");
-            BigDecimal rate = LargeFundQueryHelper.getRate(currency, upCurrency, bondId.getLong("org"));
-            BigDecimal srcAmt = bondId.getBigDecimal("drawamount");
+            Long currency = bondBill.getLong("currency");
+            BigDecimal rate = LargeFundQueryHelper.getRate(currency, upCurrency, bondBill.getLong("org"));
+            BigDecimal srcAmt = bondBill.getBigDecimal("drawamount");
             // The scale of 20 with HALF_UP keeps the product exact enough that rounding does not
             // decide the threshold comparison. For example, 5,000,000 × 0.1385 = 692,500, which
             // passes a threshold of 69.25 × 10,000.
@@ -277,7 +277,7 @@ public class CfmLoanBillBondService implements IDebtBillService {
 
             // 统计还款情况
             DynamicObjectCollection repaymentBills = QueryServiceHelper.query("cfm_repaymentbill", "id, loans.e_loanbill, loans.e_repayamount",
-                    new QFilter[]{new QFilter("loans.e_loanbill", "=", bondId.getLong("id")), new QFilter("bizdate", "<=", reportEndTime), new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())});
+                    new QFilter[]{new QFilter("loans.e_loanbill", "=", bondBill.getLong("id")), new QFilter("bizdate", "<=", reportEndTime), new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())});
 
             // The repaid total is read from each repayment row's loan entry amount. Its rows are
             // already limited to this bond's audited repayments dated on or before the normalized
@@ -287,12 +287,12 @@ public class CfmLoanBillBondService implements IDebtBillService {
                 repayAmt = repayAmt.add(repaymentBill.getBigDecimal("loans.e_repayamount"));
             }
 
-            BigDecimal drawAmount = bondId.getBigDecimal("drawamount");
+            BigDecimal drawAmount = bondBill.getBigDecimal("drawamount");
             // A bond is kept only while its repayments dated up to the report end are less than
             // its drawn amount. Repaying exactly the drawn amount or more drops it. No repayment
             // bills means a repaid total of zero, so the bond is kept.
             if (repayAmt.compareTo(drawAmount) < 0) {
-                filterIds.put(bondId.getLong("id"), upCurrency);
+                filterIds.put(bondBill.getLong("id"), upCurrency);
             }
         }
         LOGGER.info("DebtDetail.cfm_loanbill_bond.filterIds: {}", filterIds.toString());

@@ -28,11 +28,11 @@ public class ReportFundOrgDetailUnUpDataValidator extends AbstractTmcBizOppValid
 
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         for (ExtendedDataEntity extendData : dataEntity) {
-            DynamicObject suretyBill = extendData.getDataEntity();
+            DynamicObject detailBill = extendData.getDataEntity();
             // A null billno is formatted by String.format as the text "null".
-            String billno = suretyBill.getString("billno");
-            String billstatus = suretyBill.getString("billstatus");
-            String upstatus = suretyBill.getString("upstatus");
+            String billno = detailBill.getString("billno");
+            String billstatus = detailBill.getString("billstatus");
+            String upstatus = detailBill.getString("upstatus");
 
             // Each failed check adds its own message naming the bill, so one bill can get two
             // errors.

@@ -28,10 +28,10 @@ public class ReportFundOrgDetailUpDataValidator extends AbstractTmcBizOppValidat
 
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         for (ExtendedDataEntity extendData : dataEntity) {
-            DynamicObject suretyBill = extendData.getDataEntity();
-            String billno = suretyBill.getString("billno");
-            String billstatus = suretyBill.getString("billstatus");
-            String upstatus = suretyBill.getString("upstatus");
+            DynamicObject detailBill = extendData.getDataEntity();
+            String billno = detailBill.getString("billno");
+            String billstatus = detailBill.getString("billstatus");
+            String upstatus = detailBill.getString("upstatus");
 
             // The two checks are independent and both may fire for one bill.
             if(!BillStatusEnum.AUDIT.getValue().equals(billstatus)){

@@ -19,10 +19,10 @@ import kd.tmc.sar.common.helper.LargeFundHelper;
 public class LargeThresholdEnableValidator extends AbstractTmcBizOppValidator {
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         for (ExtendedDataEntity entity : dataEntity) {
-            DynamicObject id = entity.getDataEntity();
+            DynamicObject partialThreshold = entity.getDataEntity();
             // The record is reloaded from storage by primary key so the applyall flag and
             // organization entries come from saved data rather than the partly loaded entity.
-            DynamicObject dynamicObject = TmcDataServiceHelper.loadSingle(id.getPkValue(), "mon_largethreshold");
+            DynamicObject dynamicObject = TmcDataServiceHelper.loadSingle(partialThreshold.getPkValue(), "mon_largethreshold");
             // An all-organizations threshold conflicts with any other enabled all-organizations
             // threshold; otherwise the check moves to individual organizations.
             if (dynamicObject.getBoolean("applyall")) {
