@@ -25,7 +25,7 @@ import org.apache.commons.lang3.tuple.Pair;
 public class LargeFundQueryHelper {
 
     /** 默认阈值的键 */
-    private static final Long DEFAULT_KEY = 999L;
+    public static final Long DEFAULT_KEY = 999L;
 
     /** 阈值读取的字段 */
     private static final String THRESHOLD_FIELDS = "currency, amount, byfunduse, bydebttype, thresholdentity.t_funduse, "

@@ -16,7 +16,7 @@ public class DebtDetailBillBean {
      * to the record's bizdate, which deleteSaveBill and getStatusTs later match by equality
      * against the query date.
      */
-    private java.util.Date bizDate;
+    private Date bizDate;
     /**
      * Copied to reportperiod_startdate; together with endDate it bounds the reporting period of
      * the record.

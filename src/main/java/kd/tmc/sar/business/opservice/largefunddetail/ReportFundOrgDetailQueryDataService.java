@@ -233,11 +233,11 @@ public class ReportFundOrgDetailQueryDataService extends AbstractTmcBizOppServic
         List<LargeFundDealBean> largeFundDealBeanList = new ArrayList<>(resultDatas.size());
         // The 999L entry is the default threshold and base currency; a missing entry makes pair
         // null and this line throws, so every report org set needs a default threshold.
-        Pair<Long, BigDecimal> pair = amtByOrg.get(999L);
+        Pair<Long, BigDecimal> pair = amtByOrg.get(LargeFundQueryHelper.DEFAULT_KEY);
         // 本位币
-        long upCurrency = (Long) pair.getKey();
+        long upCurrency = pair.getKey();
         //万元
-        BigDecimal threshold = (BigDecimal) pair.getValue();
+        BigDecimal threshold = pair.getValue();
         // The configured threshold is in units of ten thousand; for example a threshold of 50
         // becomes 500000 in base currency before comparison.
         BigDecimal threshold10K = threshold.multiply(Constants.TEN_THOUSAND);
@@ -591,7 +591,7 @@ public class ReportFundOrgDetailQueryDataService extends AbstractTmcBizOppServic
     private Set<String> getStatusTs(Date queryDate) {
         // 查询当天已提交、已审核的大额明细中的来源单据号
         QFilter billStatusFilter = new QFilter("bizdate", "=", queryDate);
-        billStatusFilter.and(new QFilter("billstatus", "in", Arrays.asList(new String[]{BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue()})));
+        billStatusFilter.and(new QFilter("billstatus", "in", Arrays.asList(BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue())));
         DynamicObjectCollection query = QueryServiceHelper.query("mon_largefunddetail", "entryentity.e_scrbillno", billStatusFilter.toArray());
         // Blank source numbers are dropped so they never enter the "not in" filter.
         return query.stream().filter(o -> EmptyUtil.isNoEmpty(o.getString("entryentity.e_scrbillno"))).map(d -> d.getString("entryentity.e_scrbillno")).collect(Collectors.toSet());

@@ -57,7 +57,7 @@ public class ReportFundOrgSaveService extends AbstractTmcBizOppService {
                 // The sequence is renumbered from 1 in the current row order, so gaps and
                 // duplicates are overwritten. For example, three rows become 1, 2, 3.
                 for (int i = 0; i < cOrgEntities.size(); i++) {
-                    DynamicObject orgEntity = (DynamicObject) cOrgEntities.get(i);
+                    DynamicObject orgEntity = cOrgEntities.get(i);
                     orgEntity.set("seq", i + 1);
                 }
             }

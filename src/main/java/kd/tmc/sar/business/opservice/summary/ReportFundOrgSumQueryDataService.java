@@ -120,9 +120,7 @@ public class ReportFundOrgSumQueryDataService extends AbstractTmcBizOppService {
         // These settings apply to every organization handled in this run.
         offInternal = largeParamSet.getBoolean("offinternal");
         DynamicObjectCollection otherUnitSetEntities = largeParamSet.getDynamicObjectCollection("otherunitsetentity");
-        unitTextSet = otherUnitSetEntities.stream().map(d -> {
-            return d.getString("unittext");
-        }).collect(Collectors.toSet());
+        unitTextSet = otherUnitSetEntities.stream().map(d -> d.getString("unittext")).collect(Collectors.toSet());
 
         List<FundSumBillBean> fundSumBillBeans = new ArrayList<>(16);
         // An organization is skipped when it is not in the system, has no head org, or already has

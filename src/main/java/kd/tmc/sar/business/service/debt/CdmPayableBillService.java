@@ -51,7 +51,7 @@ public class CdmPayableBillService implements IDebtBillService {
         Date reportEndTime = DateUtils.getDataFormat(reportEndDate, false);
         Set<Long> filterIds = new HashSet<>();
 
-        Pair<Long, BigDecimal> pair = amtByOrg.get(999L);
+        Pair<Long, BigDecimal> pair = amtByOrg.get(LargeFundQueryHelper.DEFAULT_KEY);
         Long upCurrency = pair.getKey();
         // The configured amount is multiplied by ten thousand, so a configured 500 becomes a
         // threshold of 5,000,000 in the upCurrency unit. This assumes the map holds an entry under
@@ -194,7 +194,7 @@ public class CdmPayableBillService implements IDebtBillService {
         Date reportEndTime = DateUtils.getDataFormat(dateMap.get("reportperiod_enddate"), false);
         Map<Long, Long> filterIds = new HashMap<>();
 
-        Pair<Long, BigDecimal> pair = amtByOrg.get(999L);
+        Pair<Long, BigDecimal> pair = amtByOrg.get(LargeFundQueryHelper.DEFAULT_KEY);
         Long upCurrency = pair.getKey();
         BigDecimal threshold = pair.getValue().multiply(Constants.TEN_THOUSAND);
 

@@ -48,7 +48,7 @@ public class CfmLoanBillBondService implements IDebtBillService {
 
         // The entry under key 999 supplies the starting target currency and the threshold in units
         // of ten thousand. For example, 50 becomes 500,000 in the target currency.
-        Pair<Long, BigDecimal> pair = amtByOrg.get(999L);
+        Pair<Long, BigDecimal> pair = amtByOrg.get(LargeFundQueryHelper.DEFAULT_KEY);
         Long upCurrency = pair.getKey();
         BigDecimal threshold = pair.getValue().multiply(Constants.TEN_THOUSAND);
 
@@ -198,7 +198,7 @@ public class CfmLoanBillBondService implements IDebtBillService {
         // The entry under key 999 supplies each bond's starting target currency and the threshold
         // in units of ten thousand. A matched debt type that has its own entry in the map replaces
         // both values for that bond.
-        Pair<Long, BigDecimal> pair = amtByOrg.get(999L);
+        Pair<Long, BigDecimal> pair = amtByOrg.get(LargeFundQueryHelper.DEFAULT_KEY);
         Long upCurrency = pair.getKey();
         BigDecimal threshold = pair.getValue().multiply(Constants.TEN_THOUSAND);
 

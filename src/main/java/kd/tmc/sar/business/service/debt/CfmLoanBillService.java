@@ -58,7 +58,7 @@ public class CfmLoanBillService implements IDebtBillService {
         // Key 999 carries the default reporting currency and threshold. A missing entry makes pair
         // null, so the caller must always supply it. The threshold is held in units of ten
         // thousand, so a value of 500 becomes 5,000,000.
-        Pair<Long, BigDecimal> pair = amtByOrg.get(999L);
+        Pair<Long, BigDecimal> pair = amtByOrg.get(LargeFundQueryHelper.DEFAULT_KEY);
         Long upCurrency = pair.getKey();
         BigDecimal threshold = pair.getValue().multiply(Constants.TEN_THOUSAND);
 
@@ -210,7 +210,7 @@ public class CfmLoanBillService implements IDebtBillService {
         List<DebtDetailBillBean> debtDetailBillBeanList = new ArrayList<>(16);
         Date reportEndTime = DateUtils.getDataFormat(dateMap.get("reportperiod_enddate"), false);
         Map<Long, Long> filterIds = new HashMap<>();
-        Pair<Long, BigDecimal> pair = amtByOrg.get(999L);
+        Pair<Long, BigDecimal> pair = amtByOrg.get(LargeFundQueryHelper.DEFAULT_KEY);
         Long upCurrency = pair.getKey();
         BigDecimal threshold = pair.getValue().multiply(Constants.TEN_THOUSAND);
         QFilter qFilter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue());
@@ -364,11 +364,8 @@ public class CfmLoanBillService implements IDebtBillService {
         DynamicObjectCollection queryDatas = QueryServiceHelper.query("cfm_loanbill", "id,rateadjust_entry.ra_effectdate,rateadjust_entry.ra_yearrate", qfilter.toArray());
         // On duplicate ids, the merge keeps the row with the later effective date, and an equal
         // date keeps the first row. A null effective date would fail in compareTo.
-        Map<Long, DynamicObject> idObjMap = (Map) queryDatas.stream().collect(Collectors.toMap((o) -> {
-            return o.getLong("id");
-        }, Function.identity(), (a, b) -> {
-            return a.getDate("rateadjust_entry.ra_effectdate").compareTo(b.getDate("rateadjust_entry.ra_effectdate")) >= 0 ? a : b;
-        }));
+        Map<Long, DynamicObject> idObjMap = queryDatas.stream().collect(Collectors.toMap(o -> o.getLong("id"), Function.identity(),
+                (a, b) -> a.getDate("rateadjust_entry.ra_effectdate").compareTo(b.getDate("rateadjust_entry.ra_effectdate")) >= 0 ? a : b));
         DynamicObject rateObj = idObjMap.get(id);
         if (EmptyUtil.isNoEmpty(rateObj)) {
             return rateObj.getBigDecimal("rateadjust_entry.ra_yearrate");

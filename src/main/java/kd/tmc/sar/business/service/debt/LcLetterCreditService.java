@@ -52,7 +52,7 @@ public class LcLetterCreditService implements IDebtBillService {
         // Key 999L holds the default target currency and threshold and must be present, or getKey
         // fails. Each bill starts from it; it stays for bills whose debt type has no entry of its
         // own in amtByOrg.
-        Pair<Long, BigDecimal> pair = amtByOrg.get(999L);
+        Pair<Long, BigDecimal> pair = amtByOrg.get(LargeFundQueryHelper.DEFAULT_KEY);
         Long upCurrency = pair.getKey();
         // Thresholds are stored in units of ten thousand. For example, 500 becomes 5,000,000 in
         // the target currency.
@@ -218,7 +218,7 @@ public class LcLetterCreditService implements IDebtBillService {
         Date reportEndTime = DateUtils.getDataFormat(dateMap.get("reportperiod_enddate"), false);
 
         Map<Long, Long> filterIds = new HashMap<>();
-        Pair<Long, BigDecimal> pair = amtByOrg.get(999L);
+        Pair<Long, BigDecimal> pair = amtByOrg.get(LargeFundQueryHelper.DEFAULT_KEY);
         Long upCurrency = pair.getKey();
         BigDecimal threshold = pair.getValue().multiply(Constants.TEN_THOUSAND);
 

@@ -1,6 +1,5 @@
 package kd.tmc.sar.business.validate.setting;
 
-import java.util.Iterator;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
@@ -83,9 +82,7 @@ public class ReportFundOrgSaveValidator extends AbstractTmcBizOppValidator {
                 }
                 // Each collected org is checked against enabled records; one org can add several
                 // messages, one per matching record.
-                Iterator iterator = collectionOrgEntities.iterator();
-                while (iterator.hasNext()) {
-                    DynamicObject cOrgEntity = (DynamicObject) iterator.next();
+                for (DynamicObject cOrgEntity : collectionOrgEntities) {
                     Long cOrgId = cOrgEntity.getDynamicObject("c_org").getLong("id");
                     String cOrgName = cOrgEntity.getDynamicObject("c_org").getString("name");
                     // An org cannot collect itself. The loop stops at the first such row, so later
