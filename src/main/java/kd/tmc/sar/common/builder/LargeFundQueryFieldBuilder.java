@@ -55,7 +55,7 @@ public class LargeFundQueryFieldBuilder {
     /**
      * 业务单据查询字段：id、取数字段及金额字段
      */
-    public static String getBizBillQueryFields(LargeFundQueryFieldBuilder obj, String amtFields) {
+    public static String getbizBillQueryFileds(LargeFundQueryFieldBuilder obj, String amtFields) {
         return String.join(",", obj.fields(), amtFields);
     }
 

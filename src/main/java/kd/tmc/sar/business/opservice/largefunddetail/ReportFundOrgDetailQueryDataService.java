@@ -217,7 +217,7 @@ public class ReportFundOrgDetailQueryDataService extends AbstractTmcBizOppServic
         // 查询数据
         LOGGER.info("FundDetail: bizDataFilter:{}", filter.toString());
         DynamicObjectCollection resultDatas = QueryServiceHelper.query(entityName,
-                LargeFundQueryFieldBuilder.getBizBillQueryFields(fundQueryFieldObj, amtFields), filter.toArray());
+                LargeFundQueryFieldBuilder.getbizBillQueryFileds(fundQueryFieldObj, amtFields), filter.toArray());
         if (resultDatas.size() == 0) {
             return new ArrayList<>(10);
         }

@@ -303,7 +303,7 @@ public class ReportFundOrgSumQueryDataService extends AbstractTmcBizOppService {
         BigDecimal sumAmount = BigDecimal.ZERO;
         try {
             dataSet = QueryServiceHelper.queryDataSet("resource", entityName,
-                    LargeFundQueryFieldBuilder.getBizBillQueryFields(fundQueryFieldObj, direct),
+                    LargeFundQueryFieldBuilder.getbizBillQueryFileds(fundQueryFieldObj, direct),
                     filter.toArray(), null);
             // 按币种汇总金额，不同币种折算为交易币种金额
             for (Row row : dataSet) {
