@@ -453,11 +453,6 @@ public class ReportFundOrgDetailQueryDataService extends AbstractTmcBizOppServic
                 bean.setCombineVal(bean.getOrg() + "" + bean.getTradeDate() + bean.getDirection() + bean.getOppunitText() + bean.getFunuse());
             }
             Map<String, List<LargeFundDealBean>> collect = largeFundDealBeans.stream().collect(Collectors.groupingBy(LargeFundDealBean::getCombineVal));
-            List<Long> org = new ArrayList<>(16);
-            List<Date> tradeDate = new ArrayList<>(16);
-            List<String> direction = new ArrayList<>(16);
-            List<String> oppUnit = new ArrayList<>(16);
-            List<Long> funduse = new ArrayList<>(16);
             Set<String> removeKey = new HashSet<>(16);
             for (Map.Entry<String, List<LargeFundDealBean>> entry : collect.entrySet()) {
                 List<LargeFundDealBean> value = entry.getValue();
@@ -473,15 +468,7 @@ public class ReportFundOrgDetailQueryDataService extends AbstractTmcBizOppServic
                 if (sumAmt.compareTo(value.get(0).getThresholdamt()) < 0) {
                     //remove map 中数值
                     removeKey.add(entry.getKey());
-                    continue;
                 }
-
-                LargeFundDealBean fundDealBean = value.get(0);
-                org.add(fundDealBean.getOrg());
-                tradeDate.add(fundDealBean.getTradeDate());
-                direction.add(fundDealBean.getDirection());
-                oppUnit.add(fundDealBean.getOppunitText());
-                funduse.add(fundDealBean.getFunuse());
             }
             // Removing keys from the key set also drops those groups from the map, so only groups
             // that reached the threshold are built below.
@@ -495,12 +482,13 @@ public class ReportFundOrgDetailQueryDataService extends AbstractTmcBizOppServic
 
             // Saved details are deleted group by group, only where every field matches the same
             // kept group.
-            for (int i = 0; i < org.size(); i++) {
-                QFilter qFilter = new QFilter("entryentity.e_org", "=", org.get(i));
-                qFilter.and("bizdate", "=", tradeDate.get(i));
-                qFilter.and("direction", "=", direction.get(i));
-                qFilter.and("oppunittext", "=", oppUnit.get(i));
-                qFilter.and("funuse", "=", funduse.get(i));
+            for (List<LargeFundDealBean> group : collect.values()) {
+                LargeFundDealBean fundDealBean = group.get(0);
+                QFilter qFilter = new QFilter("entryentity.e_org", "=", fundDealBean.getOrg());
+                qFilter.and("bizdate", "=", fundDealBean.getTradeDate());
+                qFilter.and("direction", "=", fundDealBean.getDirection());
+                qFilter.and("oppunittext", "=", fundDealBean.getOppunitText());
+                qFilter.and("funuse", "=", fundDealBean.getFunuse());
                 qFilter.and("billstatus", "=", BillStatusEnum.SAVE.getValue());
                 //先删除，后新增
                 DeleteServiceHelper.delete("mon_largefunddetail", qFilter.toArray());
